@@ -1,0 +1,279 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class Sequence extends Action
+{
+	public String[][] mappings = null;
+    public Vector children2;
+
+    public Sequence(ScriptRunner runner, String name, int offset, int interval)
+    {
+        super(runner, name);
+        this.interval = interval;
+        this.offset = offset;
+    }
+
+    public Sequence(ScriptRunner runner, String name, int offset, int interval, int repeatCount, String mapping)
+    {
+        this(runner, name, offset, interval);
+        this.repeatCount = repeatCount;
+
+        init("ID", mapping);
+    }
+
+    public final boolean isContainer()
+    {
+        return true;
+    }
+
+    public final boolean isExclusive()
+    { return kind.equals("excl"); }
+
+    public final void select()
+    {
+        if (isExclusive())
+        {
+            // Activate the first container child, starting from index 1
+            Action a;
+            // Walks siblings from index 1 until a container child turns up, so the child at index
+            // 0 is never picked here.
+            for (Composite ne = elements.get(1); (a = (Action)ne) != null && !a.isContainer(); ne = a.nextSibling());
+            activateChildAt(a);
+        }
+    }
+
+    public final void unselect()
+    {
+        // If exclusive, activate the last child
+        if (isExclusive())
+            activateChildAt((Action)lastChild());
+    }
+
+    public final boolean isReady()
+    {
+        if (mappings != null)
+            return true;
+
+		return false;
+    }
+
+    public final void reset()
+    {
+        if (elements != null)
+            // Destroy each child
+            for (int i = 0, size = elements.size(); i < size; i++)
+                ((Action)elements.get(i)).destroy();
+
+        super.reset();
+    }
+
+    public final void proceed()
+    {
+        registerSelf();
+        super.proceed();
+    }
+
+    public final void suspend()
+    {
+        registerSelf();
+        super.suspend();
+
+        // Created on first suspend. A parallel sequence can run every child at once, so it is
+        // sized to the child count; other kinds hold one entry.
+        if (children2 == null)
+            children2 = new Vector((kind == "par" && elements != null) ? elements.size() : 1);
+    }
+
+    public final void releaseResources()
+    {
+        if (mappings != null)
+        {
+            // Destroy each child
+            for (int i = 0; i < elements.size(); i++)
+                ((Action)elements.get(i)).destroy();
+
+            // After release, elements is null; reset and destroy check for that before touching
+            // it.
+            elements.removeAllElements();
+            elements = null;
+
+            System.gc();
+        }
+    }
+
+    public final void activateChild(Action child)
+    {
+        activateChildAt(child);
+    }
+
+    public final void activateChildAt(Action a)
+    {
+        // Only acts while state is 2; in any other state the call does nothing.
+        if (state != 2)
+            return;
+
+        if (isExclusive())
+        {
+			int cnt = children2.size();
+			for (int i = 0; i < cnt; i++)
+				((Action)children2.elementAt(i)).cancel();
+			children2.removeAllElements();
+        }
+        else if (kind.equals("seq"))
+        {
+            ((Action)children2.elementAt(0)).cancel();
+            children2.removeAllElements();
+        }
+
+        // Activate the new branch
+        children2.addElement(a);
+        a.startAt(0);
+    }
+
+    public final void childFinished(Action child)
+    {
+        if (state == 2)
+        {
+            // The finished child is dropped from the running list and cancelled before any
+            // successor starts.
+            children2.removeElement(child);
+            child.cancel();
+
+            if (kind != "par")
+            {
+                if (kind.equals("seq"))
+                {
+                    // Start next sequential element
+                    Action next = (Action)child.nextSibling();
+                    if (next != null)
+                    {
+                        // A sequential sequence chains straight to the next sibling; with no
+                        // sibling it simply stops starting children.
+                        children2.addElement(next);
+                        next.startAt(0);
+                    }
+                }
+                else
+                    isExclusive();
+            }
+
+            child.fireIfFlagged();
+        }
+    }
+
+    public void run()
+    {
+        super.run();
+
+        if (isRunning())
+        {
+            // Start the children that are due at the elapsed time
+            int size = elements.size();
+            if (kind.equals("par"))
+            {
+                for (int i = 0; i < size; i++)
+                {
+                    Action childaction = (Action)elements.get(i);
+                    // A child qualifies when it has an offset and is open-ended or still running
+                    // at elapsed. For offset 500, interval 1000 and elapsed 800, 1500 > 800, so it
+                    // starts at 300.
+                    if (childaction.offset != Integer.MAX_VALUE && (childaction.interval == Integer.MAX_VALUE || (childaction.offset + childaction.interval) > elapsed))
+                    {
+                        childaction.startAt(elapsed - childaction.offset);
+                        children2.addElement(childaction);
+                    }
+                }
+            }
+            else if (kind.equals("seq"))
+            {
+                int inclOffset = 0;
+                for (int i = 0; i < size; i++)
+                {
+                    Action childaction = (Action)elements.get(i);
+                    // Running end time of each child. For children (0, 1000) and (200, 500), the
+                    // ends are 1000 and 1700. At elapsed 1300 the second one qualifies and starts
+                    // at 1300 - 1700 + 500 = 100.
+                    inclOffset += childaction.offset + childaction.interval;
+                    if (inclOffset > elapsed)
+                    {
+                        children2.addElement(elements.get(i));
+                        childaction.startAt(elapsed - inclOffset + childaction.interval);
+                        break;
+                    }
+                }
+            }
+            else if (kind.equals("excl")) // Exclusive
+                selectChild();
+        }
+    }
+
+    private void selectChild()
+    {
+        // Prefer a child that the runner already lists as exclusive
+        Action next = null;
+        int size = elements.size();
+        for (int i = 0; i < size; i++)
+        {
+            if (runner.exclusiveNodes.contains(elements.get(i)))
+            {
+                next = (Action)elements.get(i);
+                break;
+            }
+        }
+
+        if (next == null)
+        {
+            // Otherwise take the last due child whose offset has passed;
+            // the other due children are started at their offset.
+            for (int i = 0; i < size; i++)
+            {
+                Action childaction = (Action)elements.get(i);
+
+                if (childaction.offset != Integer.MAX_VALUE && (childaction.interval == Integer.MAX_VALUE || (childaction.offset + childaction.interval) > elapsed))
+                {
+                    // A child whose offset lies ahead is started with a negative time rather than
+                    // being selected.
+                    if (elapsed - childaction.offset >= 0)
+                        next = childaction;
+                    else
+                        childaction.startAt(elapsed - childaction.offset);
+                }
+            }
+        }
+
+        if (next != null)
+            activateChildAt(next);
+    }
+
+    public final void abort()
+    {
+        super.abort();
+
+        // Running children are cancelled after the base abort, and resources are released last.
+        int cnt = children2.size();
+        for (int i = 0; i < cnt; i++)
+            ((Action)children2.elementAt(i)).cancel();
+
+        children2.removeAllElements();
+
+        releaseResources();
+    }
+
+    private void registerSelf()
+    {
+        if (mappings != null)
+            runner.loadNodes(mappings, this);
+    }
+
+    public final void destroy()
+    {
+        super.destroy();
+
+		if (elements != null)
+		{
+			elements.removeAllElements();
+			elements = null;
+		}
+    }
+}

@@ -1,0 +1,141 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ShapeItem
+        extends Widget {
+    /**
+     * Shape: Rectangle = 0, RoundRectangle = 1, Ellipse = 2.
+     */
+    public int shapeType = -1;
+    /**
+     * Interior shape color.
+     */
+    public int fillColor = -1;
+
+    public ShapeItem(Branch branch) {
+        super(branch);
+    }
+
+    /*
+     * Specific.
+     */
+    public final void setValue(String name) {
+        if (name == null) {
+            /*
+             * If not set yet.
+             */
+            if (shapeType == -1) {
+                String key = ((Composite) branch).key;
+                if (key.equals("RoundRectangle"))
+                    shapeType = 1;
+                else if (key.equals("Ellipse"))
+                    shapeType = 2;
+                else shapeType = 0;
+                /*
+                 * If not transparent.
+                 */
+                if (!(key = branch.getAttribute("FillPaint")).equals(""))
+                    try {
+                        fillColor = Integer.parseInt(key, 16);
+                    } catch (NumberFormatException nfe) {
+                        fillColor = -1;
+                    }
+            }
+        }
+
+        super.setValue(name);
+    }
+
+    /*
+     * Paint shape.
+     */
+    public final void paintPlaceholder(Graphics g) {
+        /*
+         * Get bounds.
+         */
+        int theDims[] =
+                ((Drawable) this).element.bounds.values;
+        /*
+         * Prepare data.
+         */
+        int corner =
+                branch.getIntAttribute("LineWidth");
+        int theArcW =
+                branch.getIntAttribute("ArcWidth");
+        int theArcH =
+                branch.getIntAttribute("ArcHeight");
+
+        /*
+         * Check: if 'none' ?
+         */
+        String s;
+        if (!(s = branch.getAttribute("LinePaint")).equals("")) {
+            /*
+             * Set color.
+             */
+            g.setColor(Integer.parseInt(s, 16));
+            /*
+             * Check stroke size.
+             */
+            if (corner > 0) {
+                /*
+                 * Border shape:
+                 */
+                if (fillColor != -1) {
+                    switch (shapeType) {
+                        case 1:
+                            g.fillRoundRect(theDims[0], theDims[1],
+                                    theDims[2], theDims[3], theArcW, theArcH);
+                            break;
+                        case 2:
+                            g.fillArc(theDims[0], theDims[1],
+                                    theDims[2], theDims[3], 0, 360);
+                            break;
+                        default:
+                            g.fillRect(theDims[0], theDims[1],
+                                    theDims[2], theDims[3]);
+                            break;
+                    }
+                } else {
+                    switch (shapeType) {
+                        case 1:
+                            g.drawRoundRect(theDims[0], theDims[1],
+                                    theDims[2], theDims[3], theArcW, theArcH);
+                            break;
+                        case 2:
+                            g.drawArc(theDims[0], theDims[1],
+                                    theDims[2], theDims[3], 0, 360);
+                            break;
+                        default:
+                            for (int j = 0; j < corner; j++)
+                                g.drawRect(theDims[0] + j, theDims[1] + j,
+                                        theDims[2] - (2 * j), theDims[3] - (2 * j));
+                            break;
+                    }
+                }
+            }
+        }
+        /*
+         * Color inside.
+         */
+        if (fillColor != -1) {
+            g.setColor(fillColor);
+            switch (shapeType) {
+                case 1:
+                    g.fillRoundRect(theDims[0] + corner, theDims[1] + corner,
+                            theDims[2] - 2 * corner, theDims[3] - 2 * corner,
+                            theArcW - corner, theArcH - corner);
+                    break;
+                case 2:
+                    g.fillArc(theDims[0] + corner, theDims[1] + corner,
+                            theDims[2] - 2 * corner, theDims[3] - 2 * corner, 0, 360);
+                    break;
+                default:
+                    g.fillRect(theDims[0] + corner, theDims[1] + corner,
+                            theDims[2] - 2 * corner, theDims[3] - 2 * corner);
+                    break;
+            }
+        }
+    }
+}

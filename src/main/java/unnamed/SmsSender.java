@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsSender
+  implements Runnable
+{
+	public String address;
+	public String payload;
+	  public void run()
+	  {
+	    try
+	    {
+	      MessageConnection smsconn = (MessageConnection) Connector.open(this.address);
+
+	      TextMessage  txtmsg = (TextMessage) smsconn.newMessage("text");
+	      txtmsg.setPayloadText(this.payload);
+	      smsconn.send(txtmsg);
+	    }
+	    catch (IOException e)
+	    {
+	      e.printStackTrace();
+	    }
+	  }
+	}

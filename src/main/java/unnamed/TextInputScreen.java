@@ -1,0 +1,93 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class TextInputScreen extends Screen implements CommandListener {
+	private TextBox textBox;
+	private Command okCommand;
+	private Command cancelCommand;
+	private Command clearCommand;
+
+	public TextInputScreen(Branch branch) {
+		super(branch);
+		// The box starts with the variable's current "value" and accepts at most 120 characters.
+		this.textBox = new TextBox("Text Input Box", this.context.lookup("value"), 120, TextField.ANY);
+		this.okCommand = new Command("Ok", Command.OK, 1);
+		this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+		this.clearCommand = new Command("Clear", Command.SCREEN, 1);
+		this.textBox.addCommand(this.okCommand);
+		this.textBox.addCommand(this.cancelCommand);
+		this.textBox.addCommand(this.clearCommand);
+		this.textBox.setCommandListener(this);
+	}
+
+	public final String applyValue() {
+		String textValue = this.context.lookup("value").trim();
+		textBox.setString(textValue);
+		return this.context.lookup(" " + textValue, this);
+	}
+
+	/**
+	 * Only the four arrow game actions are passed back to the canvas; any other game action, such
+	 * as FIRE, is taken here and leads to onAction.
+	 */
+	public final boolean handleKey(int i) {
+		return (i == Canvas.RIGHT || i == Canvas.LEFT || i == Canvas.UP || i == Canvas.DOWN) ? false : true;
+	}
+
+	public final void onAction() {
+		TextBox tb = textBox;
+		// Type 1 switches the box to TextField.NUMERIC (2) and any other type to TextField.ANY
+		// (0), before the box is shown.
+		if (this.context.lookupInt("type") == 1) {
+			tb.setConstraints(2);
+		} else {
+			tb.setConstraints(0);
+		}
+		Display.getDisplay(this.screen.owner.midlet).setCurrent(this.textBox);
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (displayable == this.textBox) {
+			// Clear empties the box and returns early, so the text box stays on screen.
+			if (command == this.clearCommand) {
+				this.textBox.delete(0, this.textBox.size());
+				return;
+			} else {
+				if (command == this.okCommand) {
+					((Variable) this.context).update(this.context.lookupInt("type") == 0 ? "1" : "12", this.textBox.getString());
+					this.close();
+				} else {
+					if (command == this.cancelCommand) {
+						// Cancel puts the stored value back, so the next open shows it rather than
+						// the discarded text.
+						this.textBox.setString(this.context.lookup("value"));
+					}
+				}
+			}
+			// OK, Cancel and any other command on this box all go back to the canvas.
+			Display.getDisplay(this.screen.owner.midlet).setCurrent(this.screen);
+		}
+	}
+
+	public final void paintContent(Graphics g, int[] bounds) {
+		g.setColor(0x888800);
+		g.drawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+	}
+
+	public final void dispose() {
+		super.dispose();
+		this.textBox = null;
+		this.okCommand = null;
+		this.cancelCommand = null;
+		this.clearCommand = null;
+	}
+
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public final class TickTask extends TimerTask
+{
+  public static byte MODE_IDLE = 0;
+  public static byte MODE_ACTIVE = 1;
+  public byte mode;
+  public GameLoop view = null;
+
+  public TickTask(GameLoop view, byte mode) {
+    this.mode = mode;
+    this.view = view;
+  }
+
+  public final void run()
+  {
+    if (this.mode == MODE_ACTIVE)
+      this.view.onActive();
+    else
+      this.view.onIdle();
+  }
+}
