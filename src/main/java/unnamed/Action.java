@@ -51,7 +51,7 @@ public class Action extends ElementGroup {
 	public Action(ScriptRunner ui, int offset, int interval, int repeatCount, String id) {
 		this(ui, offset, interval);
 		this.repeatCount = repeatCount;
-		setProperty("ID", id);
+		setAttribute("ID", id);
 	}
 
 	public void unselect() {
@@ -82,7 +82,7 @@ public class Action extends ElementGroup {
 
 	public final Action getChild(int index) {
 		// targets is only filled by init() under a dispatcher parent; elsewhere it is null.
-		return (Action) this.parent.getElement(this.targets[index]);
+		return (Action) this.parent.findChild(this.targets[index]);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class Action extends ElementGroup {
 			switch (this.actionTypes[which][i]) {
 			case 0:
 				currentTrigger = resolve(this.actionArgs[which][i], null); 
-				Action targetAction = (Action) this.ui.rootNode.getElement(currentTrigger);
+				Action targetAction = (Action) this.ui.rootNode.findChild(currentTrigger);
 				if (targetAction != null) {
 					// isReady() is false in this class, so the waiting and push path only runs for
 					// overrides that return true.
@@ -212,7 +212,7 @@ public class Action extends ElementGroup {
 					String address = "sms://" + dest;
 					String msg = resolve(this.actionArgs[which][i].substring(index + 2), null);
 					smsSender.address = address;
-					smsSender.message = msg;
+					smsSender.payload = msg;
 					Thread t = new Thread(smsSender);
 					t.start();
 				} catch (Exception e) {
@@ -221,7 +221,7 @@ public class Action extends ElementGroup {
 				break;
 			case 3:
 				currentTrigger = resolve(this.actionArgs[which][i], null);			
-				Action action = (Action) this.ui.rootNode.getElement(currentTrigger);
+				Action action = (Action) this.ui.rootNode.findChild(currentTrigger);
 				if (action != null) {
 					Sequence seq = (Sequence) action.parent;
 					seq.childFinished(action);
@@ -229,7 +229,7 @@ public class Action extends ElementGroup {
 				break;
 			case 4: {
 				currentTrigger = resolve(this.actionArgs[which][i], null);
-				Action targetSequence = (Action) this.ui.rootNode.getElement(currentTrigger);
+				Action targetSequence = (Action) this.ui.rootNode.findChild(currentTrigger);
 				if (targetSequence != null) {
 					Sequence seq = (Sequence) targetSequence.parent;
 					if (!targetSequence.isReady()) {
@@ -254,9 +254,9 @@ public class Action extends ElementGroup {
 				int split = (left = this.actionArgs[which][i].substring(delim + 2)).indexOf("%");
 				String type = left.substring(0, split);
 				String newValue = left.substring(split + 1);
-				Variable var = (Variable) this.ui.varRoot.getElement(targetVar);
+				Variable var = (Variable) this.ui.varRoot.findChild(targetVar);
 				if (var != null) {
-					var.setValue(type, newValue);
+					var.update(type, newValue);
 				}
 				break;
 			}
@@ -282,7 +282,7 @@ public class Action extends ElementGroup {
 		// counts as 0.
 		Composite comp = ((Action) this.parent);
 		int offset = this.offset == Integer.MAX_VALUE ? 0 : this.offset;
-		if ("seq".equals(comp.type)) {
+		if ("seq".equals(comp.key)) {
 			Action a = this;
 			while ((a = (Action) a.nextSibling()) != null) {
 				offset += a.interval;
@@ -321,8 +321,10 @@ public class Action extends ElementGroup {
 	public void destroy() {
 		// State handlers run before elements and parent are dropped.
 		this.transition(5);
-		super.elements.removeAllElements();
-		super.elements = null;
+		if (super.elements != null) {
+			super.elements.removeAllElements();
+			super.elements = null;
+		}
 		this.parent = null;
 		if (this.timer != null) {
 			this.timer.cancel();
@@ -393,7 +395,7 @@ public class Action extends ElementGroup {
 		}
 		Branch br;
 		// Unknown names are ignored, and the list is created on first use.
-		if ((br = this.ui.findBranch(name)) != null) {
+		if ((br = this.ui.getAction(name)) != null) {
 			this.children.addElement(br);
 		}
 	}
@@ -405,10 +407,10 @@ public class Action extends ElementGroup {
 		// remove from pending events
 		if (this.actionArgs[1] != null && !this.parent.isDispatcher()) {
 			if (this.pendingAction != null)
-				this.ui.canvas.bindings.remove(this.pendingAction);
+				this.ui.canvas.keyBindings.remove(this.pendingAction);
 			else  {
 				if (!replyOk && !replyFail)
-					this.ui.canvas.removeNode(this);
+					this.ui.canvas.removeAction(this);
 			}
 		}
 		// stop timer
@@ -498,7 +500,7 @@ public class Action extends ElementGroup {
 						// Widgets are only added when their branch has something shown; non-widget
 						// drawables are aborted instead.
 						if (branch.shown != null) {
-							this.ui.canvas.addWidget((Widget) branch.drawable, this.elapsed);
+							this.ui.canvas.addItem((Widget) branch.drawable, this.elapsed);
 						}
 					} else
 						branch.drawable.abort();
@@ -512,10 +514,10 @@ public class Action extends ElementGroup {
 			// key when a binding key exists; otherwise they are added as a node, unless this is a
 			// reply action.
 			if (this.pendingAction != null)
-				this.ui.canvas.bindings.put(this.pendingAction, this);
+				this.ui.canvas.keyBindings.put(this.pendingAction, this);
 			else  {
 				if (!replyOk && !replyFail)
-					this.ui.canvas.addNode(this);
+					this.ui.canvas.addAction(this);
 			}
 		}
 		this.state = 1;

@@ -25,7 +25,7 @@ public class Attributes extends ElementGroup {
 			typedValue = (String) list.elementAt(i);
 			int sep;
 			if ((sep = typedValue.indexOf(':')) != -1) {
-				setProperty(typedValue.substring(0, sep), typedValue.substring(sep + 1));
+				setAttribute(typedValue.substring(0, sep), typedValue.substring(sep + 1));
 			}
 		}
 	}

@@ -157,7 +157,7 @@ public final class BluetoothSearch
             if (foundDevices.size() == 0) {
                 Alert al = new Alert("Bluetooth Error", " found 0 devices", null, AlertType.ERROR);
                 al.setTimeout(2500);
-                owner.app.contentScreen.display.setCurrent(al, owner.findForm);
+                owner.app.ui.display.setCurrent(al, owner.findForm);
                 continue;
             }
 
@@ -192,7 +192,7 @@ public final class BluetoothSearch
                 if (serviceRecords.size() == 0) {
                     Alert al = new Alert("Bluetooth Error", " FAIL found 0 services ", null, AlertType.ERROR);
                     al.setTimeout(2500);
-                    owner.app.contentScreen.display.setCurrent(al, owner.findForm);
+                    owner.app.ui.display.setCurrent(al, owner.findForm);
                     continue;
                 }
 
@@ -228,7 +228,7 @@ public final class BluetoothSearch
                     /**
                      * Add content to the current viewer's store.
                      */
-                    String docName = owner.app.contentScreen.uniqueName(documentName);
+                    String docName = owner.app.ui.uniqueName(documentName);
 
                     if (docName.length() > 24) {
                         docName = docName.substring(0, 24);
@@ -236,14 +236,14 @@ public final class BluetoothSearch
                     if (jmmDocData[0] == 'G') { // JMMDoc format
                         DataInputStream st = new DataInputStream(
                                 new ByteArrayInputStream(jmmDocData));
-                        owner.app.contentScreen.midlet.resourceManager.baseUrl = null;
-                        owner.app.contentScreen.midlet.resourceManager.fallbackStore = this;
-                        owner.app.contentScreen.midlet.resourceManager.loadStream(st, docName);
-                        owner.app.contentScreen.midlet.resourceManager.fallbackStore = null;
+                        owner.app.ui.app.resourceManager.baseUrl = null;
+                        owner.app.ui.app.resourceManager.fallbackStore = this;
+                        owner.app.ui.app.resourceManager.loadStream(st, docName);
+                        owner.app.ui.app.resourceManager.fallbackStore = null;
                     } else { // other archives
-                        owner.app.contentScreen.midlet.resourceManager.importArchive(docName, jmmDocData);
+                        owner.app.ui.app.resourceManager.importArchive(docName, jmmDocData);
                     }
-                    owner.app.contentScreen.addContent(docName);
+                    owner.app.ui.addContent(docName);
                 }
             }
         }

@@ -738,7 +738,7 @@ public final class ContentListScreen implements CommandListener {
 		addressForm = new Form("Address(*.ijm|*.jmm)");
 
 		addressField = new TextField("Enter Address:", homeUrl, 220, TextField.URL);
-		addressField.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_SHRINK | Item.LAYOUT_EXPAND);
+		addressField.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND);
 		addressField.addCommand(okCommand);
 		addressField.setItemCommandListener(itemListener);
 		addressForm.append(addressField);

@@ -128,7 +128,7 @@ public final class ContentStore
                 strStore.addRecord(data, 0, 6);
                 totalBytes = input.readInt();
                 String tag = input.readUTF();
-                ProgressScreen.progressGauge.setValue(1);
+                ContentListScreen.progressGauge.setValue(1);
                 while(!tag.equals(_$EndDataTag)) {
                     int size;
                     if((size = input.readInt()) > _$BufferSize) {
@@ -154,10 +154,10 @@ public final class ContentStore
                     }
                     tag = input.readUTF();
                     bytesRead += size;
-                    ProgressScreen.progressGauge.setValue(bytesRead * 100 / totalBytes);
+                    ContentListScreen.progressGauge.setValue(bytesRead * 100 / totalBytes);
                 }
                 success = true;
-                ProgressScreen.progressGauge.setValue(100);
+                ContentListScreen.progressGauge.setValue(100);
             }
         }
         catch(Exception exception) {
@@ -210,7 +210,7 @@ public final class ContentStore
                 output.writeUTF(s);
                 bytesProcessed += s.length();
                 s = input.readUTF();
-                ProgressScreen.progressGauge.setValue(bytesProcessed * 100 / totalBytes);
+                ContentListScreen.progressGauge.setValue(bytesProcessed * 100 / totalBytes);
             }
             output.writeUTF(s);
             output.flush();
@@ -524,7 +524,7 @@ public final class ContentStore
                     }
                     dataIn.close();
                     byteIn.close();
-                    ProgressScreen.progressGauge.setValue(i * 100 / recordCount);
+                    ContentListScreen.progressGauge.setValue(i * 100 / recordCount);
                 }
             }
         }

@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas {
 				this.moveSelection(false);
 			} else {
 				if (this.actionIndex > -1 && 8 == gameAction) {
-					((Action) this.actions.elementAt(this.actionIndex)).executeActions(4);
+					((Action) this.actions.elementAt(this.actionIndex)).executeActions(1);
 				}
 			}
 		}

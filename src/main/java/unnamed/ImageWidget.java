@@ -17,7 +17,7 @@ public final class ImageWidget extends Widget
         if (image == null)
             return;
 
-        int[] values = screen.bounds.values;
+        int[] values = node.bounds.values;
 
         int iw = image.getWidth(), ih = image.getHeight();
         // Tiles the image from the top-left corner. A 100-wide area with a 40-wide image gets
@@ -30,7 +30,7 @@ public final class ImageWidget extends Widget
     public final void releaseImage()
     {
         // The registry entry is keyed by the file name.
-        Registry.entries.remove(element.getAttribute("FileName"));
+        Registry.entries.remove(context.getAttribute("FileName"));
         image = null;
         super.releaseImage();
     }
@@ -52,10 +52,10 @@ public final class ImageWidget extends Widget
         if (s == null && image == null)
         {
             // Load resource
-            int index = findResource(element.getAttribute("FileName"));
+            int index = findResource(context.getAttribute("FileName"));
             if (index != -1)
             {
-                byte[] data = element.context.resources.getResource(index);
+                byte[] data = node.ui.midlet.getResource(index);
                 if (data != null)
                 {
                     try

@@ -48,7 +48,7 @@ public final class KeyedList extends Vector {
         return -1;
     }
 
-    public final Composite getItemAt(int i) {
+    public final Composite get(int i) {
         try {
             return (Composite) elementAt(i);
         } catch (ArrayIndexOutOfBoundsException aioobe) {

@@ -29,7 +29,7 @@ public final class ListWorker implements Runnable {
             case 0: // Adding new content
             case 4: // Updating existing content
                 // Catalog column 1 is the source and column 0 is the name.
-                if (MagazineListScreen.getMidlet(owner).projectStore.importProject(
+                if (MagazineListScreen.getMidlet(owner).resourceManager.loadFromUrl(
                         MagazineListScreen.getCatalog(owner)[index][1],
                         MagazineListScreen.getCatalog(owner)[index][0])) {
                     if (action == 0) {
@@ -51,7 +51,7 @@ public final class ListWorker implements Runnable {
                 break;
             case 1: // Playing
                 // Call midlet to play
-                MagazineListScreen.getMidlet(owner).openProject(owner.contentList.getString(index));
+                MagazineListScreen.getMidlet(owner).startLoading(owner.contentList.getString(index));
                 break;
             case 2: // Check change
                 // Only shows the confirmation. The thread in loadFromUrl waits for the answer.

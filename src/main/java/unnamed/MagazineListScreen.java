@@ -165,11 +165,11 @@ public final class MagazineListScreen implements CommandListener {
             loadingForm = new Form("Loading...");
             StringItem si = new StringItem(null,
                     "Acme Studio\nJavaMultimedia for Mobile");
-            // LAYOUT_IGNORE is 0, and 3 + 16 + 32 equals LAYOUT_CENTER | LAYOUT_VCENTER.
-            si.setLayout(Item.LAYOUT_IGNORE + 3 + 16 + 32);
+            // LAYOUT_DEFAULT is 0, and 3 + 16 + 32 equals LAYOUT_CENTER | LAYOUT_VCENTER.
+            si.setLayout(Item.LAYOUT_DEFAULT + 3 + 16 + 32);
             loadingForm.append(si);
             progressGauge = new Gauge("Loading...", false, 100, 0);
-            progressGauge.setLayout(Item.LAYOUT_IGNORE + 3 + 16 + 32);
+            progressGauge.setLayout(Item.LAYOUT_DEFAULT + 3 + 16 + 32);
             loadingForm.append(progressGauge);
             Command cancelCmd = new Command("Cancel", Command.STOP, 1);
             loadingForm.addCommand(cancelCmd);
@@ -324,7 +324,7 @@ public final class MagazineListScreen implements CommandListener {
             RecordStore rs = RecordStore.openRecordStore(docStoreName, true);
             deleteRecordNamed(rs, name);
             rs.closeRecordStore();
-            controller.deleteProject(name);
+            controller.prepareFile(name);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -430,7 +430,7 @@ public final class MagazineListScreen implements CommandListener {
             case Command.STOP:
                 if (workerTask.action == 0) {
                     // Closes the pending download
-                    controller.projectStore.closeInput();
+                    controller.resourceManager.close2();
                 }
                 break;
 
@@ -526,8 +526,8 @@ public final class MagazineListScreen implements CommandListener {
                 // UTF name/source pairs.
                 if (url.endsWith(".ijm")) {
                     progressGauge.setValue(1); // must begin at 1
-                    controller.projectStore.openConnection(url);
-                    dis = controller.projectStore.input;
+                    controller.resourceManager.open(url);
+                    dis = controller.resourceManager.input;
 
                     // Gets the document by streaming and saves it as a record
                     // for later use
@@ -576,7 +576,7 @@ public final class MagazineListScreen implements CommandListener {
                     // unique against the content list.
                     String projectName = uniqueContentName(url.substring(
                             url.lastIndexOf('/') + 1, url.length() - 4));
-                    if (controller.projectStore.importProject(url,
+                    if (controller.resourceManager.loadFromUrl(url,
                             projectName)) {
                         saveContentName(projectName);
                         contentList.append(projectName, itemIcon);

@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class NumericValue extends Resource {
+public final class NumericValue extends Composite {
 
     public String text;
 
     public NumericValue(String name) {
         super();
         this.text = "";
-        this.name = name;
+        this.key = name;
     }
 
     /**

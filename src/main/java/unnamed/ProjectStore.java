@@ -16,8 +16,6 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import tellazo.mobile.execution.ExeDoc;
-
 public final class ProjectStore
 {
   private String endFilesMarker = "_EFP";
@@ -407,7 +405,7 @@ public final class ProjectStore
     return iRet;
   }
 
-  public final void loadProject(String ressStoreName, ExeDoc doc)
+  public final void loadProject(String ressStoreName, ScriptRunner doc)
   {
     RecordStore store = null;
 
@@ -435,25 +433,25 @@ public final class ProjectStore
               switch (i + (this.hasVariables ? 0 : 1))
               {
               case 2:
-                doc.initVars(data);
+                doc.loadVariables(data);
                 break;
               case 3:
-                doc.initContents(data);
+                doc.loadActors(data);
                 break;
               case 4:
-                doc.initSpts(data);
+                doc.loadRects(data);
                 break;
               case 5:
-                doc.initTemps(data, null);
+                doc.loadNodes(data, null);
                 break;
               default:
-                doc.loadScene(data);
+                doc.setNodeData(data);
               }
           }
           else
           {
             din.readByte();
-            doc.setAppSize(din.readShort(), din.readShort(), din.readByte());
+            doc.setLayout(din.readShort(), din.readShort(), din.readByte());
           }
 
           din.close();

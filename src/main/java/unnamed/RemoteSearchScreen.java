@@ -39,7 +39,7 @@ public final class RemoteSearchScreen implements CommandListener {
 		Display display;
 		if (cmd == this.backCommand) {
 			cleanup();
-			this.app.showMain();
+			this.app.showMenu();
 			return;
 		}
 		// The gauge is indefinite and continuously running (-1, 2), and the form is shown before

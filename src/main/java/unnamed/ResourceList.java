@@ -9,18 +9,18 @@ public final class ResourceList extends Vector
     super(4);
   }
 
-  public final Resource put(Resource res)
+  public final Composite put(Composite res)
   {
-    Resource resRet = null;
+    Composite resRet = null;
 
-    if ((resRet = findByName(res.name)) != null)
+    if ((resRet = findByName(res.key)) != null)
       setElementAt(res, indexOf(resRet));
     else
       addElement(res);
     return res;
   }
 
-  public final void addUnique(Resource res)
+  public final void addUnique(Composite res)
   {
     int idx;
     if ((idx = indexOf(res)) != -1)
@@ -28,30 +28,30 @@ public final class ResourceList extends Vector
     addElement(res);
   }
 
-  public final Resource findByName(String name)
+  public final Composite findByName(String name)
   {
     int i;
     if ((i = indexOfName(name)) == -1) {
       return null;
     }
 
-    return (Resource)elementAt(i);
+    return (Composite)elementAt(i);
   }
 
   private int indexOfName(Object name)
   {
     for (int i = 0; i < size(); i++) {
-      if (name.equals(((Resource)elementAt(i)).name)) {
+      if (name.equals(((Composite)elementAt(i)).key)) {
         return i;
       }
     }
     return -1;
   }
 
-  public final Resource get(int index)
+  public final Composite get(int index)
   {
     try {
-      return (Resource)elementAt(index);
+      return (Composite)elementAt(index);
     } catch (ArrayIndexOutOfBoundsException e) {
     }
     return null;

@@ -176,7 +176,7 @@ public final class ScriptRunner implements CommandListener {
 			this.rootNode.destroy();
 		}
 		if (this.actorRoot != null) {
-			this.actorRoot.children.removeAllElements();
+			this.actorRoot.elements.removeAllElements();
 			this.actorRoot = null;
 		}
 		this.canvas.clear();
@@ -340,7 +340,7 @@ public final class ScriptRunner implements CommandListener {
 		// Walks up to the root. Wherever a parent is "excl", it records the child on the path just
 		// below that parent.
 		for (ElementGroup current = action; (parent = current.parent) != null; current = last = parent) {
-			if (((Composite) parent).type.equals("excl")) {
+			if (((Composite) parent).key.equals("excl")) {
 				this.exclusiveNodes.addElement(last);
 			}
 		}

@@ -19,7 +19,12 @@ public class Sequence extends Action
         this(runner, name, offset, interval);
         this.repeatCount = repeatCount;
 
-        init("ID", mapping);
+        setAttribute("ID", mapping);
+    }
+
+    public final boolean isRunning()
+    {
+        return state == 2;
     }
 
     public final boolean isContainer()
@@ -28,7 +33,7 @@ public class Sequence extends Action
     }
 
     public final boolean isExclusive()
-    { return kind.equals("excl"); }
+    { return key.equals("excl"); }
 
     public final void select()
     {
@@ -82,7 +87,7 @@ public class Sequence extends Action
         // Created on first suspend. A parallel sequence can run every child at once, so it is
         // sized to the child count; other kinds hold one entry.
         if (children2 == null)
-            children2 = new Vector((kind == "par" && elements != null) ? elements.size() : 1);
+            children2 = new Vector((key == "par" && elements != null) ? elements.size() : 1);
     }
 
     public final void releaseResources()
@@ -120,7 +125,7 @@ public class Sequence extends Action
 				((Action)children2.elementAt(i)).cancel();
 			children2.removeAllElements();
         }
-        else if (kind.equals("seq"))
+        else if (key.equals("seq"))
         {
             ((Action)children2.elementAt(0)).cancel();
             children2.removeAllElements();
@@ -140,9 +145,9 @@ public class Sequence extends Action
             children2.removeElement(child);
             child.cancel();
 
-            if (kind != "par")
+            if (key != "par")
             {
-                if (kind.equals("seq"))
+                if (key.equals("seq"))
                 {
                     // Start next sequential element
                     Action next = (Action)child.nextSibling();
@@ -170,7 +175,7 @@ public class Sequence extends Action
         {
             // Start the children that are due at the elapsed time
             int size = elements.size();
-            if (kind.equals("par"))
+            if (key.equals("par"))
             {
                 for (int i = 0; i < size; i++)
                 {
@@ -185,7 +190,7 @@ public class Sequence extends Action
                     }
                 }
             }
-            else if (kind.equals("seq"))
+            else if (key.equals("seq"))
             {
                 int inclOffset = 0;
                 for (int i = 0; i < size; i++)
@@ -203,7 +208,7 @@ public class Sequence extends Action
                     }
                 }
             }
-            else if (kind.equals("excl")) // Exclusive
+            else if (key.equals("excl")) // Exclusive
                 selectChild();
         }
     }
@@ -215,7 +220,7 @@ public class Sequence extends Action
         int size = elements.size();
         for (int i = 0; i < size; i++)
         {
-            if (runner.exclusiveNodes.contains(elements.get(i)))
+            if (ui.exclusiveNodes.contains(elements.get(i)))
             {
                 next = (Action)elements.get(i);
                 break;
@@ -263,7 +268,7 @@ public class Sequence extends Action
     private void registerSelf()
     {
         if (mappings != null)
-            runner.loadNodes(mappings, this);
+            ui.loadNodes(mappings, this);
     }
 
     public final void destroy()

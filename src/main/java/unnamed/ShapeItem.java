@@ -26,7 +26,7 @@ public final class ShapeItem
              * If not set yet.
              */
             if (shapeType == -1) {
-                String key = ((Composite) branch).key;
+                String key = ((Composite) context).key;
                 if (key.equals("RoundRectangle"))
                     shapeType = 1;
                 else if (key.equals("Ellipse"))
@@ -35,7 +35,7 @@ public final class ShapeItem
                 /*
                  * If not transparent.
                  */
-                if (!(key = branch.getAttribute("FillPaint")).equals(""))
+                if (!(key = context.getAttribute("FillPaint")).equals(""))
                     try {
                         fillColor = Integer.parseInt(key, 16);
                     } catch (NumberFormatException nfe) {
@@ -55,22 +55,22 @@ public final class ShapeItem
          * Get bounds.
          */
         int theDims[] =
-                ((Drawable) this).element.bounds.values;
+                ((Drawable) this).node.bounds.values;
         /*
          * Prepare data.
          */
         int corner =
-                branch.getIntAttribute("LineWidth");
+                context.getIntAttribute("LineWidth");
         int theArcW =
-                branch.getIntAttribute("ArcWidth");
+                context.getIntAttribute("ArcWidth");
         int theArcH =
-                branch.getIntAttribute("ArcHeight");
+                context.getIntAttribute("ArcHeight");
 
         /*
          * Check: if 'none' ?
          */
         String s;
-        if (!(s = branch.getAttribute("LinePaint")).equals("")) {
+        if (!(s = context.getAttribute("LinePaint")).equals("")) {
             /*
              * Set color.
              */

@@ -86,7 +86,7 @@ public final class ShareListScreen implements CommandListener
         if(success) {
             Ticker ticker = new Ticker("Choose content you want to share...");
             contentList.setTicker(ticker);
-            owner.midlet.display.setCurrent(contentList);
+            owner.ui.display.setCurrent(contentList);
         } else {
             owner.showError("Can't initialize server bluetooth");
         }
@@ -103,10 +103,10 @@ public final class ShareListScreen implements CommandListener
     private void loadItems() {
         items = new Vector();
         contentList.setCommandListener(this);
-        int recordCount = owner.midlet.contentList.size();
+        int recordCount = owner.ui.contentList.size();
         int i = 0;
         while(i < recordCount) {
-            String s = owner.midlet.contentList.getString(i);
+            String s = owner.ui.contentList.getString(i);
             items.addElement(s);
             contentList.append(s, owner.hiddenIcon);
             ++i;

@@ -18,7 +18,7 @@ public final class TextInputScreen extends Screen implements CommandListener {
 	public TextInputScreen(Branch branch) {
 		super(branch);
 		// The box starts with the variable's current "value" and accepts at most 120 characters.
-		this.textBox = new TextBox("Text Input Box", this.context.lookup("value"), 120, TextField.ANY);
+		this.textBox = new TextBox("Text Input Box", this.context.getAttribute("value"), 120, TextField.ANY);
 		this.okCommand = new Command("Ok", Command.OK, 1);
 		this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		this.clearCommand = new Command("Clear", Command.SCREEN, 1);
@@ -29,9 +29,9 @@ public final class TextInputScreen extends Screen implements CommandListener {
 	}
 
 	public final String applyValue() {
-		String textValue = this.context.lookup("value").trim();
+		String textValue = this.context.getAttribute("value").trim();
 		textBox.setString(textValue);
-		return this.context.lookup(" " + textValue, this);
+		return this.context.resolve(" " + textValue, this);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public final class TextInputScreen extends Screen implements CommandListener {
 		TextBox tb = textBox;
 		// Type 1 switches the box to TextField.NUMERIC (2) and any other type to TextField.ANY
 		// (0), before the box is shown.
-		if (this.context.lookupInt("type") == 1) {
+		if (this.context.getIntAttribute("type") == 1) {
 			tb.setConstraints(2);
 		} else {
 			tb.setConstraints(0);
@@ -62,13 +62,13 @@ public final class TextInputScreen extends Screen implements CommandListener {
 				return;
 			} else {
 				if (command == this.okCommand) {
-					((Variable) this.context).update(this.context.lookupInt("type") == 0 ? "1" : "12", this.textBox.getString());
+					((Variable) this.context).update(this.context.getIntAttribute("type") == 0 ? "1" : "12", this.textBox.getString());
 					this.close();
 				} else {
 					if (command == this.cancelCommand) {
 						// Cancel puts the stored value back, so the next open shows it rather than
 						// the discarded text.
-						this.textBox.setString(this.context.lookup("value"));
+						this.textBox.setString(this.context.getAttribute("value"));
 					}
 				}
 			}

@@ -7,9 +7,9 @@ public final class TickTask extends TimerTask
   public static byte MODE_IDLE = 0;
   public static byte MODE_ACTIVE = 1;
   public byte mode;
-  public GameLoop view = null;
+  public Action view = null;
 
-  public TickTask(GameLoop view, byte mode) {
+  public TickTask(Action view, byte mode) {
     this.mode = mode;
     this.view = view;
   }
@@ -17,8 +17,8 @@ public final class TickTask extends TimerTask
   public final void run()
   {
     if (this.mode == MODE_ACTIVE)
-      this.view.onActive();
+      this.view.advance();
     else
-      this.view.onIdle();
+      this.view.begin();
   }
 }

@@ -17,10 +17,10 @@ public final class VideoPlayer extends MediaItem {
 		// canvas offset is added here.
 		this.videoControl = (VideoControl) ((Controllable) super.player).getControl("VideoControl");
 		// Mode 1 is USE_DIRECT_VIDEO, which draws the video onto the canvas.
-		this.videoControl.initDisplayMode(1, super.node.runner.canvas);
+		this.videoControl.initDisplayMode(1, super.node.ui.canvas);
 		int width = bounds[2];
 		int height = bounds[3];
-		this.videoControl.setDisplayLocation(super.node.runner.canvas.toScreenX(bounds[0]), super.node.runner.canvas.toScreenY(bounds[1]));
+		this.videoControl.setDisplayLocation(super.node.ui.canvas.toScreenX(bounds[0]), super.node.ui.canvas.toScreenY(bounds[1]));
 		this.videoControl.setDisplaySize(width, height);
 		this.videoControl.setVisible(asBackground);
 	}

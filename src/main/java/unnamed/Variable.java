@@ -4,15 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import tellazo.mobile.execution.ExeDoc;
-
-public final class VarActor extends Actor
+public final class Variable extends Attributes
 {
   public Vector items;
 
-  public VarActor(ExeDoc doc)
+  public Variable(ScriptRunner ui)
   {
-    super(doc, "Var");
+    super(ui, "Var");
 
     this.items = new Vector(2);
   }
@@ -23,10 +21,10 @@ public final class VarActor extends Actor
       this.items.addElement(item);
   }
 
-  public final void applyOperation(String ops, String realVar)
+  public final void update(String ops, String realVar)
   {
-    int nType = getIntProperty("type");
-    String oldVar = getProperty("value");
+    int nType = getIntAttribute("type");
+    String oldVar = getAttribute("value");
 
     int nOps = -1;
     try {
@@ -41,10 +39,10 @@ public final class VarActor extends Actor
       switch (nOps)
       {
       case 0:
-        setProperty("value", oldVar + realVar);
+        setAttribute("value", oldVar + realVar);
         break;
       case 1:
-        setProperty("value", realVar);
+        setAttribute("value", realVar);
         break;
       }
     }
@@ -69,13 +67,13 @@ public final class VarActor extends Actor
       switch (nOps)
       {
       case 12:
-        setProperty("value", realVar);
+        setAttribute("value", realVar);
         break;
       case 11:
-        setProperty("value", "" + (long)(oldIntValue + nRealValue));
+        setAttribute("value", "" + (long)(oldIntValue + nRealValue));
         break;
       case 10:
-        setProperty("value", "" + (long)(oldIntValue - nRealValue));
+        setAttribute("value", "" + (long)(oldIntValue - nRealValue));
       }
     }
 
@@ -87,8 +85,8 @@ public final class VarActor extends Actor
     int nSize = this.items.size();
 
     for (int i = 0; i < nSize; i++) {
-      ((ViewItem)this.items.elementAt(i)).refresh();
+      ((Drawable)this.items.elementAt(i)).advance();
     }
-    ((Canvas)this.doc.canvas).repaint();
+    ((Canvas)this.ui.canvas).repaint();
   }
 }

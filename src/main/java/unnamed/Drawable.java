@@ -1,0 +1,81 @@
+package unnamed;
+
+/**
+ * The view of one branch. Action's state handlers drive it: suspend calls proceed (prepare),
+ * activate puts widgets on the canvas and calls abort on the others, run calls startAt, halt calls
+ * begin (stop and take off), abort calls isReady, freeze calls destroy (pause), hold calls stop
+ * (resume), proceed calls advance (prepare again) and reset releases it.
+ */
+public abstract class Drawable {
+	public Branch node;
+	public Attributes context;
+
+	public Drawable(Branch node) {
+		this.node = node;
+		this.context = node.attributes;
+	}
+
+	public final boolean isWidget() {
+		return this instanceof Widget;
+	}
+
+	public void setValue(String value) {
+	}
+
+	public void proceed() {
+		setValue(null);
+		this.node.shown = this;
+	}
+
+	public void advance() {
+		proceed();
+	}
+
+	public void abort() {
+	}
+
+	public void startAt(int elapsed) {
+	}
+
+	public void begin() {
+		if (!isWidget() || ((Widget) this).isFocused()) {
+			updateBounds();
+		}
+	}
+
+	/**
+	 * Nothing of an aborted node stays on the canvas, even one cancelled before it ran.
+	 */
+	public boolean isReady() {
+		begin();
+		return this.node.shown != null;
+	}
+
+	public void destroy() {
+	}
+
+	public void stop() {
+	}
+
+	public void show() {
+	}
+
+	public void updateBounds() {
+	}
+
+	public void releaseImage() {
+	}
+
+	/**
+	 * The record id of a stored resource: a number as the download rewrote it, else the record
+	 * whose name matches.
+	 */
+	public final int findResource(String fileName) {
+		fileName = this.context.resolve(fileName, this);
+		try {
+			return Integer.parseInt(fileName);
+		} catch (NumberFormatException e) {
+			return this.node.ui.midlet.findResFromName(fileName);
+		}
+	}
+}
