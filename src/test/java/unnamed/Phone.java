@@ -4,7 +4,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -67,7 +66,15 @@ public final class Phone {
 				+ (current() == null ? null : current().getTitle()));
 	}
 
-	/** Runs the current screen's command of this label, or that of an item on a form. */
+	/** Waits until the player's canvas is shown. */
+	public GameCanvas canvas() throws InterruptedException {
+		for (int i = 0; i < 100 && !(current() instanceof GameCanvas); i++) {
+			Thread.sleep(50);
+		}
+		return (GameCanvas) current();
+	}
+
+	/** Runs the current screen's command of this label, or that of the first item on a form. */
 	public void command(String label) throws Exception {
 		Displayable d = current();
 		Command c = find(commands(d), label);
@@ -76,14 +83,21 @@ public final class Phone {
 			return;
 		}
 		for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
-			Item item = ((Form) d).get(i);
-			c = find((Vector) field(Item.class, item, "commands"), label);
-			if (c != null) {
-				((ItemCommandListener) field(Item.class, item, "commandListener")).commandAction(c, item);
+			if (itemCommand(i, label)) {
 				return;
 			}
 		}
-		throw new AssertionError("no command " + label + " on " + d.getTitle() + " " + d.getClass() + (d instanceof Form ? ((Form) d).size() : -1));
+		throw new AssertionError("no command " + label + " on " + d.getTitle());
+	}
+
+	/** Runs the command of this label on item i of the current form. */
+	public boolean itemCommand(int i, String label) throws Exception {
+		Item item = ((Form) current()).get(i);
+		Command c = find((Vector) field(Item.class, item, "commands"), label);
+		if (c != null) {
+			((ItemCommandListener) field(Item.class, item, "commandListener")).commandAction(c, item);
+		}
+		return c != null;
 	}
 
 	/** Selects an entry of the current list, as the select key does. */
@@ -108,8 +122,8 @@ public final class Phone {
 	}
 
 	/** A key by its game action (Canvas.UP, FIRE…) or, for '0'…'9', by its code. */
-	public void key(int key) {
-		access.keyPressed(key < '0' ? ((Canvas) current()).getKeyCode(key) : key);
+	public void key(int key) throws InterruptedException {
+		access.keyPressed(key < '0' ? canvas().getKeyCode(key) : key);
 	}
 
 	/** The colour at screen point x, y of the canvas, painted now. */

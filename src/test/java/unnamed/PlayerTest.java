@@ -1,0 +1,206 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+public class PlayerTest {
+
+	/** The sample index's entry downloaded, then chosen in My Contents. */
+	static Phone play(String entry) throws Exception {
+		Phone phone = ContentListTest.withIndex();
+		phone.select(entry);
+		phone.waitFor("My Contents");
+		phone.select(entry);
+		phone.canvas();
+		Thread.sleep(300);
+		return phone;
+	}
+
+	/** The colour at layout point x, y. */
+	static int at(Phone phone, int x, int y) {
+		GameCanvas canvas = (GameCanvas) phone.current();
+		return phone.pixel(canvas.offsetX + x, canvas.offsetY + y);
+	}
+
+	@Test
+	public void drawsActorsByTypeInZOrderCentred() throws Exception {
+		Phone phone = play("Shapes");
+		GameCanvas canvas = (GameCanvas) phone.current();
+		assertEquals((canvas.getWidth() - 160) / 2, canvas.offsetX);
+		assertEquals((canvas.getHeight() - 160) / 2, canvas.offsetY);
+		assertEquals("Hello Bob", ((Screen) canvas.owner.getAction("hello").drawable).text);
+		boolean white = false;
+		for (int x = 0; x < 60; x++) {
+			white |= at(phone, x, 6) == 0xffffff;
+		}
+		assertTrue("text drawn", white);
+		assertEquals("image", 0xff8000, at(phone, 5, 35));
+		assertEquals("rectangle line", 0x0000ff, at(phone, 31, 31));
+		assertEquals("rectangle fill", 0x00ff00, at(phone, 40, 40));
+		assertEquals("ellipse over the rectangle", 0xff00ff, at(phone, 80, 65));
+		assertEquals("round rectangle line", 0xffffff, at(phone, 125, 30));
+		assertEquals("round rectangle unfilled", 0, at(phone, 125, 50));
+	}
+
+	@Test
+	public void sequenceShowsItsStepsOnTimeAndRepeats() throws Exception {
+		Phone phone = play("Shapes");
+		long start = System.currentTimeMillis();
+		long second = 0;
+		long end = 0;
+		while (end == 0 && System.currentTimeMillis() - start < 8000) {
+			int first = at(phone, 20, 120);
+			int cyan = at(phone, 80, 120);
+			if (cyan == 0x00ffff && second == 0) {
+				second = System.currentTimeMillis() - start;
+				assertEquals("one step at a time", 0, first);
+			} else if (cyan == 0 && second != 0) {
+				end = System.currentTimeMillis() - start;
+				assertEquals(0, first);
+			} else if (second == 0) {
+				assertEquals(0xff0000, first);
+			}
+			Thread.sleep(50);
+		}
+		// the first step runs twice for 1500 ms, then the second once
+		assertTrue("second step at " + second, second > 2500 && second < 3800);
+		assertTrue("end at " + end, end - second > 1000 && end - second < 2200);
+		assertEquals("the par shows all along", 0x00ff00, at(phone, 40, 40));
+	}
+
+	@Test
+	public void backReturnsToTheSceneAndExitToMyContents() throws Exception {
+		Phone phone = play("Scenes");
+		ScriptRunner runner = ((GameCanvas) phone.current()).owner;
+		assertEquals(0x0000ff, at(phone, 10, 80));
+		assertNull("scene B not loaded", runner.rootNode.findChild("b_title"));
+		phone.key(GameCanvas.DOWN);
+		phone.key(GameCanvas.DOWN);
+		phone.key(GameCanvas.FIRE);
+		Thread.sleep(300);
+		assertEquals("scene B", 0xff0000, at(phone, 10, 40));
+		assertEquals("scene A gone", 0, at(phone, 10, 80));
+		phone.command("Back");
+		Thread.sleep(300);
+		assertEquals(0x0000ff, at(phone, 10, 80));
+		assertEquals(0, at(phone, 10, 40));
+		phone.command("Exit");
+		phone.waitFor("My Contents");
+	}
+
+	@Test
+	public void pauseStopsTheDocument() throws Exception {
+		Phone phone = play("Shapes");
+		ScriptRunner runner = ((GameCanvas) phone.current()).owner;
+		assertEquals(2, runner.rootNode.state);
+		phone.midlet.pauseApp();
+		assertEquals(4, runner.rootNode.state);
+	}
+
+	/** Records the drawable calls that each state handler makes. */
+	static final class Recorder extends Drawable {
+		String calls = "";
+
+		Recorder(Branch node) {
+			super(node);
+		}
+
+		public void proceed() { calls += "prepare "; }
+		public void abort() { calls += "activate "; }
+		public void startAt(int elapsed) { calls += "start@" + elapsed + " "; }
+		public void begin() { calls += "takeOff "; }
+		public boolean isReady() { calls += "off "; return true; }
+		public void destroy() { calls += "pause "; }
+		public void stop() { calls += "resume "; }
+		public void advance() { calls += "prepareAgain "; }
+		public void releaseImage() { calls += "release "; }
+	}
+
+	@Test
+	public void transitionTableWalksTheHandlers() {
+		Branch branch = new Branch(null);
+		branch.attributes = new Attributes(null, "Audio");
+		Recorder view = new Recorder(branch);
+		branch.drawable = view;
+		Action action = new Action(null, 0, Integer.MAX_VALUE, 1, "a");
+		action.children = new java.util.Vector();
+		action.children.addElement(branch);
+		String[] steps = { "start", "prepare activate start@0 ", "stop", "pause ", "start", "resume ",
+				"cancel", "takeOff off ", "start", "prepareAgain activate start@0 ", "destroy", "takeOff off release " };
+		for (int i = 0; i < steps.length; i += 2) {
+			view.calls = "";
+			if (steps[i].equals("start")) {
+				action.startAt(0);
+			} else if (steps[i].equals("stop")) {
+				action.stop();
+			} else if (steps[i].equals("cancel")) {
+				action.cancel();
+			} else {
+				action.destroy();
+			}
+			assertEquals(steps[i], steps[i + 1], view.calls);
+		}
+		assertEquals(5, action.state);
+		assertNull(branch.drawable);
+	}
+
+	@Test
+	public void sequencesStartTheirChildrenAtTheElapsedTime() {
+		Sequence seq = new Sequence(null, "seq", 0, Integer.MAX_VALUE, 1, "s");
+		Action a = new Action(null, 0, 1000, 1, "a");
+		Action b = new Action(null, 200, 500, 1, "b");
+		seq.addChild(a);
+		seq.addChild(b);
+		// a ends at 1000, b at 1000 + 200 + 500: at 1300, b is 100 ms in
+		seq.startAt(1300);
+		assertEquals(5, a.state);
+		assertEquals(2, b.state);
+		assertEquals(100, b.elapsed);
+		seq.cancel();
+
+		Sequence par = new Sequence(null, "par", 0, Integer.MAX_VALUE, 1, "p");
+		Action due = new Action(null, 500, 1000, 1, "due");
+		Action later = new Action(null, 2000, 1000, 1, "later");
+		Action over = new Action(null, 0, 500, 1, "over");
+		par.addChild(due);
+		par.addChild(later);
+		par.addChild(over);
+		par.startAt(800);
+		assertEquals(300, due.elapsed);
+		assertEquals("waits on its timer", 5, later.state);
+		assertEquals("already over", 5, over.state);
+		par.cancel();
+		assertNull(later.timer);
+	}
+
+	@Test
+	public void rowsBuildTheDocumentTree() throws Exception {
+		new Phone();
+		ScriptRunner runner = new ScriptRunner();
+		runner.loadVariables(new String[][] { { "-", "v", "0", "World" } });
+		runner.loadActors(new String[][] { { "Text", "t", "", "Hello {$v}{$nothing}" },
+				{ "Rectangle", "r", "LinePaint:ff0000;FillPaint:x:y", "" }, { "Variable", "in", "", "", "v" } });
+		runner.loadRects(new String[][] { { "t", "10,20,100,30,2" }, { "missing", "1,1,1,1,1" } });
+		runner.loadNodes(new String[][] { { "par", "0::", "root", "" }, { "t", "0:500:x", "show", "root" },
+				{ "r", "DEPENDENT", "", "show" }, { "NAV_seq", "x:x:1", "nav", "root", "first" } }, null);
+		assertEquals(Integer.MAX_VALUE, runner.rootNode.interval);
+		Action show = (Action) runner.rootNode.findChild("show");
+		assertEquals(500, show.interval);
+		assertEquals(Integer.MAX_VALUE, show.repeatCount);
+		assertEquals(2, show.children.size());
+		assertEquals("x:y", ((Branch) show.children.elementAt(1)).attributes.getAttribute("FillPaint"));
+		assertTrue(((Sequence) runner.rootNode.findChild("nav")).isDispatcher());
+		assertEquals("seq", runner.rootNode.findChild("nav").key);
+		Branch text = runner.getAction("t");
+		assertEquals(100, text.bounds.values[2]);
+		assertEquals(2, text.bounds.values[4]);
+		assertEquals("Hello World", text.attributes.resolve(text.attributes.getAttribute("TextValue"), null));
+		assertTrue(runner.getAction("in").flag);
+		assertEquals(runner.varRoot.findChild("v"), runner.getAction("in").attributes);
+	}
+}
