@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -37,11 +36,11 @@ public final class Application implements CommandListener {
 	}
 
 	private static Image icon(int color) {
-		Image image = Image.createImage(12, 12);
-		Graphics g = image.getGraphics();
-		g.setColor(color);
-		g.fillRect(0, 0, 12, 12);
-		return Image.createImage(image);
+		int[] rgb = new int[12 * 12];
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] = 0xff000000 | color;
+		}
+		return Image.createRGBImage(rgb, 12, 12, false);
 	}
 
 	public final void start() {

@@ -193,14 +193,14 @@ public final class BluetoothSearch
                     Alert al = new Alert("Bluetooth Error", " FAIL found 0 services ", null, AlertType.ERROR);
                     al.setTimeout(2500);
                     owner.app.ui.display.setCurrent(al, owner.findForm);
-                    continue;
+                    break;
                 }
 
                 /*
                  * Find all my document services.
                  */
                 if (collectDocumentServices() == false)
-                    continue;
+                    break;
                 /**
                  * Display service list and wait a decision.
                  */
@@ -455,6 +455,7 @@ public final class BluetoothSearch
             conn = (StreamConnection) Connector.open(url);
         } catch (IOException e) {
             System.err.println("Note: can't connect to: " + url);
+            return null;
         }
 
         /*

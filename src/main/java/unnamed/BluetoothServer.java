@@ -18,8 +18,8 @@ import javax.microedition.io.StreamConnectionNotifier;
  */
 public final class BluetoothServer implements Runnable {
     private final ShareListScreen owner;
-    private StreamConnectionNotifier notifier;
-    private boolean stopped;
+    private volatile StreamConnectionNotifier notifier;
+    private volatile boolean stopped;
 
     public BluetoothServer(ShareListScreen owner) {
         this.owner = owner;
@@ -36,19 +36,23 @@ public final class BluetoothServer implements Runnable {
         }
         owner.onServerStarted(notifier != null);
         while (notifier != null && !stopped) {
-            StreamConnection conn = null;
+            StreamConnection conn;
             try {
                 conn = notifier.acceptAndOpen();
+            } catch (Exception e) {
+                // closed by stop(), or the stack is gone: no more requests
+                if (!stopped) {
+                    System.err.println("Bluetooth server stopped: " + e);
+                }
+                break;
+            }
+            try {
                 answer(conn);
             } catch (Exception e) {
-                if (!stopped) {
-                    System.err.println("Bluetooth request failed: " + e);
-                }
+                System.err.println("Bluetooth request failed: " + e);
             } finally {
                 try {
-                    if (conn != null) {
-                        conn.close();
-                    }
+                    conn.close();
                 } catch (Exception e) {
                 }
             }
