@@ -380,6 +380,8 @@ public final class ContentListScreen implements CommandListener {
 					}
 				} else if (label.equals("Add New")) {
 					showAddressForm();
+				} else if (label.equals("Ok")) {
+					itemListener.commandAction(command, addressField);
 				}
 			break;
 
@@ -744,6 +746,8 @@ public final class ContentListScreen implements CommandListener {
 		addressForm.append(addressField);
 
 		addressForm.setCommandListener(this);
+		// The emulator's soft keys offer only a screen's own commands, so Ok is on the form too.
+		addressForm.addCommand(okCommand);
 
 		recentItems = new StringItem[5];
 		// Appended from 4 down to 0, so the item for the highest record shows first on the form.

@@ -26,6 +26,8 @@ public final class TextInputScreen extends Screen implements CommandListener {
 		this.textBox.addCommand(this.cancelCommand);
 		this.textBox.addCommand(this.clearCommand);
 		this.textBox.setCommandListener(this);
+		// The item shows its variable, so it is redrawn when an action sets the value.
+		((Variable) this.context).addItem(this);
 	}
 
 	public final String applyValue() {
@@ -84,6 +86,7 @@ public final class TextInputScreen extends Screen implements CommandListener {
 
 	public final void dispose() {
 		super.dispose();
+		((Variable) this.context).items.removeElement(this);
 		this.textBox = null;
 		this.okCommand = null;
 		this.cancelCommand = null;

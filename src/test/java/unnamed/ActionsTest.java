@@ -44,6 +44,7 @@ public class ActionsTest {
 		assertEquals("reply 200 appended c", "Count 5 abc", text(runner, "counter"));
 		key(phone, '5');
 		assertEquals("Count 6 abc!", text(runner, "counter"));
+		assertEquals(" 6", text(runner, "input"));
 		key(phone, '9');
 		assertEquals("Count 6 z", text(runner, "counter"));
 		key(phone, GameCanvas.DOWN);

@@ -40,6 +40,16 @@ public class ContentListTest {
 		return phone;
 	}
 
+	/** Get new, and Ok on the address of the sample shapes document. */
+	static Phone withDocument() throws Exception {
+		Phone phone = new Phone();
+		phone.waitFor("My Contents");
+		phone.command("Get new");
+		enter(phone, Phone.HOME + "shapes.jmm");
+		phone.waitFor("My Contents");
+		return phone;
+	}
+
 	static void enter(Phone phone, String address) throws Exception {
 		((TextField) ((Form) phone.waitFor(ADDRESS)).get(0)).setString(address);
 		phone.command("Ok");
@@ -107,11 +117,7 @@ public class ContentListTest {
 
 	@Test
 	public void documentAddressStoresDocumentAndResources() throws Exception {
-		Phone phone = new Phone();
-		phone.waitFor("My Contents");
-		phone.command("Get new");
-		enter(phone, Phone.HOME + "shapes.jmm");
-		phone.waitFor("My Contents");
+		Phone phone = withDocument();
 		assertEquals(5, records("shapes_RS"));
 		RecordStore resources = RecordStore.openRecordStore("shapes_RES_RS", false);
 		assertEquals("logo.png", new DataInputStream(new ByteArrayInputStream(resources.getRecord(1))).readUTF());
@@ -166,11 +172,7 @@ public class ContentListTest {
 
 	@Test
 	public void removingTheLastDownloadedAddressGoesToTheAddressForm() throws Exception {
-		Phone phone = new Phone();
-		phone.waitFor("My Contents");
-		phone.command("Get new");
-		enter(phone, Phone.HOME + "shapes.jmm");
-		phone.waitFor("My Contents");
+		Phone phone = withDocument();
 		phone.command("Remove");
 		phone.waitFor(ADDRESS);
 	}
