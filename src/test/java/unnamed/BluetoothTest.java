@@ -75,14 +75,20 @@ public class BluetoothTest {
 
 	/** The phone with both sample documents downloaded, on My Contents. */
 	private static Phone download() throws Exception {
-		Phone phone = ContentListTest.withIndex();
-		phone.select("Shapes");
-		phone.waitFor("My Contents");
+		Phone phone = ContentListTest.downloaded("Shapes");
 		phone.command("Get new");
 		phone.waitFor("New Contents");
 		phone.select("Scenes");
 		phone.waitFor("My Contents");
 		return phone;
+	}
+
+	/** Bluetooth, then "Share my contents": the share list. */
+	private static List shareList(Phone phone) throws Exception {
+		phone.command("Bluetooth");
+		phone.waitFor("Bluetooth");
+		phone.select("Share my contents");
+		return (List) phone.waitFor("My Content List");
 	}
 
 	private static int color(Image icon) {
@@ -121,10 +127,7 @@ public class BluetoothTest {
 	public void j20ShareList() throws Exception {
 		Phone phone = download();
 		device();
-		phone.command("Bluetooth");
-		phone.waitFor("Bluetooth");
-		phone.select("Share my contents");
-		List list = (List) phone.waitFor("My Content List");
+		List list = shareList(phone);
 		assertArrayEquals(new String[] { "Shapes", "Scenes" }, Phone.entries(list));
 		int hidden = color(list.getImage(0));
 		assertEquals(hidden, color(list.getImage(1)));
@@ -145,10 +148,7 @@ public class BluetoothTest {
 	public void serverAnswersListAndDocument() throws Exception {
 		Phone phone = download();
 		device();
-		phone.command("Bluetooth");
-		phone.waitFor("Bluetooth");
-		phone.select("Share my contents");
-		phone.waitFor("My Content List");
+		shareList(phone);
 		phone.command("Share content");
 		use(device());
 		// the client: the service of the JAD's UUID on the sharing phone

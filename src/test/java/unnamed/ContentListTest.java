@@ -40,6 +40,14 @@ public class ContentListTest {
 		return phone;
 	}
 
+	/** The sample index's entry downloaded, on My Contents. */
+	static Phone downloaded(String entry) throws Exception {
+		Phone phone = withIndex();
+		phone.select(entry);
+		phone.waitFor("My Contents");
+		return phone;
+	}
+
 	/** Get new, and Ok on the address of the sample shapes document. */
 	static Phone withDocument() throws Exception {
 		Phone phone = new Phone();
@@ -134,9 +142,7 @@ public class ContentListTest {
 
 	@Test
 	public void newContentsEntryDownloadsAndBackReturns() throws Exception {
-		Phone phone = withIndex();
-		phone.select("Scenes");
-		phone.waitFor("My Contents");
+		Phone phone = downloaded("Scenes");
 		assertArrayEquals(new String[] { "Scenes" }, Phone.entries(phone.current()));
 		assertTrue(records("Scenes_RES_RS") == 1);
 		phone.command("Get new");
@@ -147,9 +153,7 @@ public class ContentListTest {
 
 	@Test
 	public void updateDownloadsTheDocumentAgain() throws Exception {
-		Phone phone = withIndex();
-		phone.select("Shapes");
-		phone.waitFor("My Contents");
+		Phone phone = downloaded("Shapes");
 		RecordStore.deleteRecordStore("Shapes_RS");
 		phone.command("Update");
 		phone.waitFor("Loading...");
@@ -159,9 +163,7 @@ public class ContentListTest {
 
 	@Test
 	public void removeDeletesEverythingAndMovesOn() throws Exception {
-		Phone phone = withIndex();
-		phone.select("Shapes");
-		phone.waitFor("My Contents");
+		Phone phone = downloaded("Shapes");
 		phone.command("Remove");
 		assertArrayEquals(new String[] { "Shapes", "Scenes" }, Phone.entries(phone.waitFor("New Contents")));
 		assertEquals(0, records("JMMobile Mag List"));

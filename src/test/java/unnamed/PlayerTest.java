@@ -12,9 +12,7 @@ public class PlayerTest {
 
 	/** The sample index's entry downloaded, then chosen in My Contents. */
 	static Phone play(String entry) throws Exception {
-		Phone phone = ContentListTest.withIndex();
-		phone.select(entry);
-		phone.waitFor("My Contents");
+		Phone phone = ContentListTest.downloaded(entry);
 		phone.select(entry);
 		phone.canvas();
 		Thread.sleep(300);
