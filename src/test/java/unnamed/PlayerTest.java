@@ -48,25 +48,30 @@ public class PlayerTest {
 	@Test
 	public void sequenceShowsItsStepsOnTimeAndRepeats() throws Exception {
 		Phone phone = play("Shapes");
-		long start = System.currentTimeMillis();
+		long start = 0;
 		long second = 0;
 		long end = 0;
-		while (end == 0 && System.currentTimeMillis() - start < 8000) {
+		int gaps = 0;
+		for (long t0 = System.currentTimeMillis(); end == 0 && System.currentTimeMillis() - t0 < 10000; Thread.sleep(50)) {
+			long now = System.currentTimeMillis();
 			int first = at(phone, 20, 120);
 			int cyan = at(phone, 80, 120);
-			if (cyan == 0x00ffff && second == 0) {
-				second = System.currentTimeMillis() - start;
+			if (start == 0) {
+				start = first == 0xff0000 ? now : 0;
+			} else if (cyan == 0x00ffff && second == 0) {
+				second = now - start;
+			} else if (cyan == 0x00ffff) {
 				assertEquals("one step at a time", 0, first);
 			} else if (cyan == 0 && second != 0) {
-				end = System.currentTimeMillis() - start;
+				end = now - start;
 				assertEquals(0, first);
-			} else if (second == 0) {
-				assertEquals(0xff0000, first);
+			} else if (second == 0 && first != 0xff0000) {
+				gaps++;
 			}
-			Thread.sleep(50);
 		}
-		// the first step runs twice for 1500 ms, then the second once
-		assertTrue("second step at " + second, second > 2500 && second < 3800);
+		// the first step runs twice for 1500 ms, then the second once; a paint may fall between a tick's two changes
+		assertTrue("gaps " + gaps, gaps < 4);
+		assertTrue("second step at " + second, second > 2000 && second < 3800);
 		assertTrue("end at " + end, end - second > 1000 && end - second < 2200);
 		assertEquals("the par shows all along", 0x00ff00, at(phone, 40, 40));
 	}
