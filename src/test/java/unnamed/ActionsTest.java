@@ -22,10 +22,6 @@ public class ActionsTest {
 		return ((Screen) runner.getAction(actor).drawable).text;
 	}
 
-	static int at(Phone phone, int x, int y) {
-		return PlayerTest.at(phone, x, y);
-	}
-
 	static void key(Phone phone, int key) throws InterruptedException {
 		phone.key(key);
 		Thread.sleep(150);
@@ -48,11 +44,11 @@ public class ActionsTest {
 		key(phone, '9');
 		assertEquals("Count 6 z", text(runner, "counter"));
 		key(phone, GameCanvas.DOWN);
-		assertEquals("focus on the input", 0xff0000, at(phone, 0, 44));
+		assertEquals("focus on the input", 0xff0000, PlayerTest.shows(phone, 0, 44, 0xff0000));
 		key(phone, GameCanvas.DOWN);
 		key(phone, GameCanvas.DOWN);
-		assertEquals("focus moved to the call box", 0xff0000, at(phone, 40, 70));
-		assertEquals(0xffffff, at(phone, 0, 70));
+		assertEquals("focus moved to the call box", 0xff0000, PlayerTest.shows(phone, 40, 70, 0xff0000));
+		assertEquals(0xffffff, PlayerTest.shows(phone, 0, 70, 0xffffff));
 		key(phone, GameCanvas.FIRE);
 		Thread.sleep(300);
 		assertTrue(requests.toString(), requests.toString().contains("tel:5551234"));
@@ -60,14 +56,14 @@ public class ActionsTest {
 		key(phone, GameCanvas.UP);
 		key(phone, GameCanvas.FIRE);
 		Thread.sleep(200);
-		assertEquals("jumped to scene B", 0xff0000, at(phone, 10, 40));
+		assertEquals("jumped to scene B", 0xff0000, PlayerTest.shows(phone, 10, 40, 0xff0000));
 		key(phone, '3');
-		assertEquals("step A finished", 0, at(phone, 10, 40));
-		assertEquals("step B runs", 0xffff00, at(phone, 60, 40));
+		assertEquals("step A finished", 0, PlayerTest.shows(phone, 10, 40, 0));
+		assertEquals("step B runs", 0xffff00, PlayerTest.shows(phone, 60, 40, 0xffff00));
 		assertEquals("reply 201 set word", "done", runner.varRoot.findChild("word").getAttribute("value"));
 		key(phone, '4');
-		assertEquals("step A activated again", 0xff0000, at(phone, 10, 40));
-		assertEquals(0, at(phone, 60, 40));
+		assertEquals("step A activated again", 0xff0000, PlayerTest.shows(phone, 10, 40, 0xff0000));
+		assertEquals(0, PlayerTest.shows(phone, 60, 40, 0));
 	}
 
 	@Test
@@ -78,15 +74,15 @@ public class ActionsTest {
 		key(phone, GameCanvas.DOWN);
 		key(phone, GameCanvas.FIRE);
 		Thread.sleep(200);
-		assertEquals("first item focused", 0xff0000, at(phone, 0, 100));
+		assertEquals("first item focused", 0xff0000, PlayerTest.shows(phone, 0, 100, 0xff0000));
 		key(phone, GameCanvas.FIRE);
 		assertEquals("15", runner.varRoot.findChild("count").getAttribute("value"));
 		assertTrue(text(runner, "titleB").startsWith("Scene B 15"));
 		key(phone, GameCanvas.UP);
-		assertEquals("no target up", 0xff0000, at(phone, 0, 100));
+		assertEquals("no target up", 0xff0000, PlayerTest.shows(phone, 0, 100, 0xff0000));
 		key(phone, GameCanvas.RIGHT);
-		assertEquals(0xffffff, at(phone, 0, 100));
-		assertEquals(0xff0000, at(phone, 60, 100));
+		assertEquals(0xffffff, PlayerTest.shows(phone, 0, 100, 0xffffff));
+		assertEquals(0xff0000, PlayerTest.shows(phone, 60, 100, 0xff0000));
 		key(phone, GameCanvas.FIRE);
 		key(phone, GameCanvas.FIRE);
 		assertEquals("-5", runner.varRoot.findChild("count").getAttribute("value"));
@@ -126,7 +122,7 @@ public class ActionsTest {
 		ScriptRunner runner = ((GameCanvas) phone.current()).owner;
 		// this machine has no sound device: the item is silent and the document runs on
 		assertTrue(runner.getAction("beep").drawable instanceof MediaItem);
-		assertEquals(0x0000ff, at(phone, 10, 80));
+		assertEquals(0x0000ff, PlayerTest.shows(phone, 10, 80, 0x0000ff));
 
 		final StringBuffer calls = new StringBuffer();
 		Branch branch = new Branch(runner);

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -156,9 +157,16 @@ public class ContentListTest {
 		Phone phone = downloaded("Shapes");
 		RecordStore.deleteRecordStore("Shapes_RS");
 		phone.command("Update");
-		phone.waitFor("Loading...");
+		int records = 0;
+		for (int i = 0; i < 100 && records != 5; i++) {
+			Thread.sleep(50);
+			try {
+				records = records("Shapes_RS");
+			} catch (RecordStoreNotFoundException e) {
+			}
+		}
+		assertEquals(5, records);
 		phone.waitFor("My Contents");
-		assertEquals(5, records("Shapes_RS"));
 	}
 
 	@Test
@@ -186,8 +194,21 @@ public class ContentListTest {
 		phone.command("Get new");
 		enter(phone, "ftp://127.0.0.1/shapes.jmm");
 		assertEquals("The address must be started with http:// or https:// ", alert(phone));
-		enter(phone, "http://127.0.0.1:1/nothing.jmm");
-		assertEquals("Cannot get data from connection. Review your URL: http://127.0.0.1:1/nothing.jmm", alert(phone));
+		// a server that drops each connection after a pause: MicroEmulator shows an alert at once but
+		// queues other screens, so a failure quicker than the queue may hide behind "Loading..."
+		HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		dropping.createContext("/", exchange -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			exchange.getResponseBody().close();
+		});
+		dropping.start();
+		String unreachable = "http://127.0.0.1:" + dropping.getAddress().getPort() + "/nothing.jmm";
+		enter(phone, unreachable);
+		assertEquals("Cannot get data from connection. Review your URL: " + unreachable, alert(phone));
+		dropping.stop(0);
 		enter(phone, Phone.HOME + "logo.png");
 		assertTrue(alert(phone).startsWith("Cannot get data from connection."));
 		enter(phone, Phone.HOME + "index.ijm");

@@ -15,8 +15,31 @@ public class PlayerTest {
 		Phone phone = ContentListTest.downloaded(entry);
 		phone.select(entry);
 		phone.canvas();
+		// the download task starts the document's nodes after the canvas is shown
+		for (int i = 0; i < 200 && starting(); i++) {
+			Thread.sleep(50);
+		}
 		Thread.sleep(300);
 		return phone;
+	}
+
+	static boolean starting() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement call : stack) {
+				if (call.getClassName().equals(DownloadTask.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The colour at layout point x, y once it is this colour, or after 5 s. */
+	static int shows(Phone phone, int x, int y, int colour) throws InterruptedException {
+		for (int i = 0; i < 100 && at(phone, x, y) != colour; i++) {
+			Thread.sleep(50);
+		}
+		return at(phone, x, y);
 	}
 
 	/** The colour at layout point x, y. */
@@ -37,12 +60,12 @@ public class PlayerTest {
 			white |= at(phone, x, 6) == 0xffffff;
 		}
 		assertTrue("text drawn", white);
-		assertEquals("image", 0xff8000, at(phone, 5, 35));
-		assertEquals("rectangle line", 0x0000ff, at(phone, 31, 31));
-		assertEquals("rectangle fill", 0x00ff00, at(phone, 40, 40));
-		assertEquals("ellipse over the rectangle", 0xff00ff, at(phone, 80, 65));
-		assertEquals("round rectangle line", 0xffffff, at(phone, 125, 30));
-		assertEquals("round rectangle unfilled", 0, at(phone, 125, 50));
+		assertEquals("image", 0xff8000, shows(phone, 5, 35, 0xff8000));
+		assertEquals("rectangle line", 0x0000ff, shows(phone, 31, 31, 0x0000ff));
+		assertEquals("rectangle fill", 0x00ff00, shows(phone, 40, 40, 0x00ff00));
+		assertEquals("ellipse over the rectangle", 0xff00ff, shows(phone, 80, 65, 0xff00ff));
+		assertEquals("round rectangle line", 0xffffff, shows(phone, 125, 30, 0xffffff));
+		assertEquals("round rectangle unfilled", 0, shows(phone, 125, 50, 0));
 	}
 
 	@Test
@@ -73,25 +96,25 @@ public class PlayerTest {
 		assertTrue("gaps " + gaps, gaps < 4);
 		assertTrue("second step at " + second, second > 2000 && second < 3800);
 		assertTrue("end at " + end, end - second > 1000 && end - second < 2200);
-		assertEquals("the par shows all along", 0x00ff00, at(phone, 40, 40));
+		assertEquals("the par shows all along", 0x00ff00, shows(phone, 40, 40, 0x00ff00));
 	}
 
 	@Test
 	public void backReturnsToTheSceneAndExitToMyContents() throws Exception {
 		Phone phone = play("Scenes");
 		ScriptRunner runner = ((GameCanvas) phone.current()).owner;
-		assertEquals(0x0000ff, at(phone, 10, 80));
+		assertEquals(0x0000ff, shows(phone, 10, 80, 0x0000ff));
 		assertNull("scene B not loaded", runner.rootNode.findChild("b_title"));
 		phone.key(GameCanvas.DOWN);
 		phone.key(GameCanvas.DOWN);
 		phone.key(GameCanvas.FIRE);
 		Thread.sleep(300);
-		assertEquals("scene B", 0xff0000, at(phone, 10, 40));
-		assertEquals("scene A gone", 0, at(phone, 10, 80));
+		assertEquals("scene B", 0xff0000, shows(phone, 10, 40, 0xff0000));
+		assertEquals("scene A gone", 0, shows(phone, 10, 80, 0));
 		phone.command("Back");
 		Thread.sleep(300);
-		assertEquals(0x0000ff, at(phone, 10, 80));
-		assertEquals(0, at(phone, 10, 40));
+		assertEquals(0x0000ff, shows(phone, 10, 80, 0x0000ff));
+		assertEquals(0, shows(phone, 10, 40, 0));
 		phone.command("Exit");
 		phone.waitFor("My Contents");
 	}
