@@ -63,7 +63,14 @@ public abstract class Drawable {
 	public void updateBounds() {
 	}
 
+	/**
+	 * A released view no longer listens to the variables that it showed.
+	 */
 	public void releaseImage() {
+		KeyedList variables = this.node.ui.varRoot == null ? null : this.node.ui.varRoot.elements;
+		for (int i = 0; variables != null && i < variables.size(); i++) {
+			((Variable) variables.get(i)).items.removeElement(this);
+		}
 	}
 
 	/**

@@ -104,5 +104,6 @@ public class MediaItem extends Drawable {
 			this.player.close();
 			this.player = null;
 		}
+		super.releaseImage();
 	}
 }

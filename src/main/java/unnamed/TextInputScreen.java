@@ -86,7 +86,6 @@ public final class TextInputScreen extends Screen implements CommandListener {
 
 	public final void dispose() {
 		super.dispose();
-		((Variable) this.context).items.removeElement(this);
 		this.textBox = null;
 		this.okCommand = null;
 		this.cancelCommand = null;
