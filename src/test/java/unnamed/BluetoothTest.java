@@ -18,7 +18,6 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -190,18 +189,6 @@ public class BluetoothTest {
 		return new DataInputStream(new ByteArrayInputStream(answer.toByteArray()));
 	}
 
-	/** Runs a command of a screen that the other phone's screens may hide. */
-	private static void command(Phone phone, Displayable d, String label) throws Exception {
-		Vector commands = Phone.commands(d);
-		for (int i = 0; i < commands.size(); i++) {
-			if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
-				phone.access.commandAction((Command) commands.elementAt(i), d);
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label + " on " + d.getTitle());
-	}
-
 	private static void error(Phone phone, String title, String text) throws Exception {
 		Alert alert = (Alert) phone.waitFor(title);
 		assertTrue(alert.getString(), alert.getString().indexOf(text) != -1);
@@ -230,13 +217,13 @@ public class BluetoothTest {
 		phone.access.commandAction(List.SELECT_COMMAND, menu);
 		List share = (List) phone.waitFor("My Content List");
 		use(searcher);
-		command(phone, find, "Find");
+		phone.command(find, "Find");
 		phone.waitFor("Remote devices");
 		phone.command("Select");
 		error(phone, "Error", "No services"); // nothing shared
-		command(phone, share, "Back"); // the server stops, the phone stays discoverable
+		phone.command(share, "Back"); // the server stops, the phone stays discoverable
 		phone.waitFor("Bluetooth");
-		command(phone, find, "Find");
+		phone.command(find, "Find");
 		phone.waitFor("Remote devices");
 		phone.command("Select");
 		error(phone, "Bluetooth Error", "found 0 services");
@@ -246,7 +233,7 @@ public class BluetoothTest {
 		((List) phone.waitFor("My Content List")).setSelectedIndex(0, true);
 		phone.command("Share content");
 		use(searcher);
-		command(phone, find, "Find");
+		phone.command(find, "Find");
 		phone.waitFor("Remote devices");
 		phone.command("Back");
 		phone.waitFor("Find remote contents");

@@ -76,7 +76,11 @@ public final class Phone {
 
 	/** Runs the current screen's command of this label, or that of the first item on a form. */
 	public void command(String label) throws Exception {
-		Displayable d = current();
+		command(current(), label);
+	}
+
+	/** Runs the command of this label of a screen, which another phone's screens may hide. */
+	public void command(Displayable d, String label) throws Exception {
 		Command c = find(commands(d), label);
 		if (c != null) {
 			access.commandAction(c, d);
