@@ -14,7 +14,8 @@ import javax.microedition.io.StreamConnectionNotifier;
 /**
  * Bluetooth server of the shared documents. A 'P' request is answered with the shared names:
  * int length, byte 0x60, byte count, then the names as UTF. A 'Q' request carries the UTF
- * "document/name" and is answered with int length and the document's archive.
+ * "document/name" and is answered with int length and the document's archive, or with length 0
+ * when the document is not shared.
  */
 public final class BluetoothServer implements Runnable {
     private final ShareListScreen owner;
@@ -76,8 +77,10 @@ public final class BluetoothServer implements Runnable {
             reply = bytes.toByteArray();
         } else if (request == 'Q') {
             String fullName = in.readUTF();
-            reply = owner.owner.ui.app.resourceManager.exportArchive(
-                    fullName.substring(0, fullName.indexOf('/')));
+            String name = fullName.substring(0, fullName.indexOf('/'));
+            if (owner.getSelectedItems().contains(name)) {
+                reply = owner.owner.ui.app.resourceManager.exportArchive(name);
+            }
         }
         out.writeInt(reply == null ? 0 : reply.length);
         if (reply != null) {

@@ -32,8 +32,8 @@ public final class ShareListScreen implements CommandListener
         loadItems();
         int itemCount = contentList.size();
         contentList.addCommand(backCommand);
+        selection = new boolean[itemCount];
         if(itemCount > 0) {
-            selection = new boolean[itemCount];
             contentList.addCommand(shareCommand);
             contentList.addCommand(hideCommand);
             contentList.addCommand(shareAllCommand);

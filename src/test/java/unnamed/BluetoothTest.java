@@ -143,18 +143,27 @@ public class BluetoothTest {
 	}
 
 	/** The server's answers: 'P' lists the shared names, 'Q' sends the document's archive. */
-	@Test
+	@Test(timeout = 60000)
 	public void serverAnswersListAndDocument() throws Exception {
+		Phone empty = new Phone();
+		empty.waitFor("My Contents");
+		device();
+		shareList(empty);
+		use(device());
+		DataInputStream in = request(service(empty), 'P', null);
+		assertEquals("nothing to share", 2, in.readInt());
+		assertEquals(0x60, in.readByte());
+		assertEquals(0, in.readByte());
+		empty.command("Back");
+		empty.waitFor("Bluetooth");
+
 		Phone phone = download();
 		device();
 		shareList(phone);
 		phone.command("Share content");
 		use(device());
-		// the client: the service of the JAD's UUID on the sharing phone
-		String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
-				new UUID(phone.midlet.getAppProperty("BT_serveur_url"), false),
-				ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-		DataInputStream in = request(url, 'P', null);
+		String url = service(phone);
+		in = request(url, 'P', null);
 		assertEquals(1 + 1 + 2 + "Shapes".length(), in.readInt());
 		assertEquals(0x60, in.readByte());
 		assertEquals(1, in.readByte());
@@ -167,6 +176,15 @@ public class BluetoothTest {
 		in.readFully(got);
 		assertArrayEquals(archive, got);
 		assertEquals(-1, in.read());
+		phone.command("Hide content");
+		assertEquals("hidden", 0, request(url, 'Q', "Shapes/Shapes").readInt());
+	}
+
+	/** The client's view: the service of the JAD's UUID on the sharing phone. */
+	private static String service(Phone phone) throws Exception {
+		return LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
+				new UUID(phone.midlet.getAppProperty("BT_serveur_url"), false),
+				ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 	}
 
 	/** A request on a new connection; the whole answer, up to the server's close. */
