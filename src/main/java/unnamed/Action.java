@@ -265,8 +265,8 @@ public class Action extends ElementGroup {
 
 	/**
 	 * Adds this node's offset at each Action ancestor. Example: offset 100 inside a seq whose
-	 * later siblings have intervals 50 and 30 gives 180 at that level, and the parent adds its own
-	 * on top.
+	 * earlier siblings have offsets 0 and 20 and intervals 50 and 30 gives 200 at that level, and
+	 * the parent adds its own on top.
 	 */
 	public final int adjustIndex(int key) {
 		if (this.parent instanceof Action) {
@@ -275,7 +275,8 @@ public class Action extends ElementGroup {
 		return key;
 	}
 	/*
-	 * own offset, plus the intervals of all following siblings when the parent is a sequence
+	 * own offset, plus the offsets and intervals of all preceding siblings when the parent is a
+	 * sequence
 	 */
 	private int getOffset() {
 		// The parent must be an Action for this cast. Integer.MAX_VALUE marks an unset offset and
@@ -283,9 +284,9 @@ public class Action extends ElementGroup {
 		Composite comp = ((Action) this.parent);
 		int offset = this.offset == Integer.MAX_VALUE ? 0 : this.offset;
 		if ("seq".equals(comp.key)) {
-			Action a = this;
-			while ((a = (Action) a.nextSibling()) != null) {
-				offset += a.interval;
+			for (int i = 0; this.parent.elements.get(i) != this; i++) {
+				Action a = (Action) this.parent.elements.get(i);
+				offset += (a.offset == Integer.MAX_VALUE ? 0 : a.offset) + a.interval;
 			}
 		}
 		return offset;

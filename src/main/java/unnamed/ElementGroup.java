@@ -32,7 +32,7 @@ public class ElementGroup extends Composite {
 
 	public final int getIntAttribute(String name) {
 		NumericValue attribute = (NumericValue) this.attributes.getItem(name);
-		return attribute == null ? Integer.MAX_VALUE : attribute.getIntValue();
+		return attribute == null ? 0 : attribute.getIntValue();
 	}
 
 	public final void addChild(ElementGroup child) {

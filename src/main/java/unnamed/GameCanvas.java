@@ -79,10 +79,10 @@ public final class GameCanvas extends Canvas {
 					} else {
 						if (this.actions.isEmpty()) {
 							// Navigators are tried from the most recently added, stopping at the
-							// first that does not consume the key.
+							// first that consumes the key.
 							for (int i = this.navs.size() - 1; i >= 0; --i) {
 								boolean consumed = ((Dispatcher) this.navs.elementAt(i)).dispatch(gameAction);
-								if (!consumed) {
+								if (consumed) {
 									break;
 								}
 							}

@@ -125,7 +125,7 @@ public class Sequence extends Action
 				((Action)children2.elementAt(i)).cancel();
 			children2.removeAllElements();
         }
-        else if (key.equals("seq"))
+        else if (key.equals("seq") && children2.size() > 0)
         {
             ((Action)children2.elementAt(0)).cancel();
             children2.removeAllElements();
@@ -153,10 +153,10 @@ public class Sequence extends Action
                     Action next = (Action)child.nextSibling();
                     if (next != null)
                     {
-                        // A sequential sequence chains straight to the next sibling; with no
-                        // sibling it simply stops starting children.
+                        // A sequential sequence chains to the next sibling, which starts after
+                        // its own offset; with no sibling it simply stops starting children.
                         children2.addElement(next);
-                        next.startAt(0);
+                        next.startAt(next.offset == Integer.MAX_VALUE ? 0 : -next.offset);
                     }
                 }
                 else

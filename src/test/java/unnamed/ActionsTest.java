@@ -75,11 +75,18 @@ public class ActionsTest {
 		key(phone, GameCanvas.FIRE);
 		Thread.sleep(200);
 		assertEquals("first item focused", 0xff0000, PlayerTest.shows(phone, 0, 100, 0xff0000));
+		assertEquals("the other navigator's first item", 0xff0000, PlayerTest.shows(phone, 130, 30, 0xff0000));
+		String word = runner.varRoot.findChild("word").getAttribute("value");
 		key(phone, GameCanvas.FIRE);
 		assertEquals("15", runner.varRoot.findChild("count").getAttribute("value"));
+		assertEquals("only the newest navigator fires", word, runner.varRoot.findChild("word").getAttribute("value"));
 		assertTrue(text(runner, "titleB").startsWith("Scene B 15"));
 		key(phone, GameCanvas.UP);
 		assertEquals("no target up", 0xff0000, PlayerTest.shows(phone, 0, 100, 0xff0000));
+		key(phone, GameCanvas.DOWN);
+		assertEquals("down goes on to the other navigator", 0xff0000, PlayerTest.shows(phone, 130, 100, 0xff0000));
+		assertEquals(0xffffff, PlayerTest.shows(phone, 130, 30, 0xffffff));
+		assertEquals(0xff0000, PlayerTest.shows(phone, 0, 100, 0xff0000));
 		key(phone, GameCanvas.RIGHT);
 		assertEquals(0xffffff, PlayerTest.shows(phone, 0, 100, 0xffffff));
 		assertEquals(0xff0000, PlayerTest.shows(phone, 60, 100, 0xff0000));

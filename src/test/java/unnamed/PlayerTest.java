@@ -176,7 +176,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void sequencesStartTheirChildrenAtTheElapsedTime() {
+	public void sequencesStartTheirChildrenAtTheElapsedTime() throws Exception {
 		Sequence seq = new Sequence(null, "seq", 0, Integer.MAX_VALUE, 1, "s");
 		Action a = new Action(null, 0, 1000, 1, "a");
 		Action b = new Action(null, 200, 500, 1, "b");
@@ -187,6 +187,25 @@ public class PlayerTest {
 		assertEquals(5, a.state);
 		assertEquals(2, b.state);
 		assertEquals(100, b.elapsed);
+		// the last step has finished: activating it starts it again
+		seq.childFinished(b);
+		seq.activateChildAt(b);
+		assertEquals(2, b.state);
+		seq.cancel();
+		// a jump to a step counts the steps before it
+		assertEquals(0, a.adjustIndex(0));
+		seq.startAt(b.adjustIndex(0));
+		assertEquals(5, a.state);
+		assertEquals(0, b.elapsed);
+		seq.cancel();
+		// the next step starts after its own offset
+		seq.startAt(0);
+		seq.childFinished(a);
+		assertTrue("waits for its offset", b.state != 2);
+		for (int i = 0; i < 40 && b.state != 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, b.state);
 		seq.cancel();
 
 		Sequence par = new Sequence(null, "par", 0, Integer.MAX_VALUE, 1, "p");
