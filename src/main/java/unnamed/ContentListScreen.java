@@ -194,7 +194,8 @@ public final class ContentListScreen implements CommandListener {
 	}
 	private void populateList() {
 		String[] contents;
-		// A null result means the store holds no names, and the list is left as it is.
+		contentList.deleteAll();
+		// A null result means the store holds no names, and the list is left empty.
 		if ((contents = readStoredNames()) == null) {
 			return;
 		}

@@ -126,6 +126,11 @@ public class PlayerTest {
 		assertEquals(2, runner.rootNode.state);
 		phone.midlet.pauseApp();
 		assertEquals(4, runner.rootNode.state);
+		phone.command("Exit");
+		// paused and resumed on My Contents, as around a call
+		phone.midlet.pauseApp();
+		phone.midlet.startApp();
+		assertEquals(1, Phone.entries(phone.waitFor("My Contents")).length);
 	}
 
 	/** Records the drawable calls that each state handler makes. */

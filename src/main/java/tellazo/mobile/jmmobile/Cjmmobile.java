@@ -48,7 +48,8 @@ public final class Cjmmobile extends MIDlet {
     }
 
     public final void pauseApp() {
-        loader.pauseNode();
+        if (loader != null)
+            loader.pauseNode();
     }
 
     public final void startApp() {
