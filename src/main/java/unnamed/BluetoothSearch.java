@@ -512,6 +512,7 @@ public final class BluetoothSearch
                  */
                 dis.close();
             } else {
+                dis.close();
                 throw new IOException("Can't read a length");
             }
         } catch (IOException e) {

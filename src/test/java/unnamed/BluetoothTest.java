@@ -248,7 +248,8 @@ public class BluetoothTest {
 
 		use(sharer);
 		phone.access.commandAction(List.SELECT_COMMAND, menu);
-		((List) phone.waitFor("My Content List")).setSelectedIndex(0, true);
+		share = (List) phone.waitFor("My Content List");
+		share.setSelectedIndex(0, true);
 		phone.command("Share content");
 		use(searcher);
 		phone.command(find, "Find");
@@ -263,6 +264,12 @@ public class BluetoothTest {
 		phone.waitFor("Remote devices");
 		phone.command("Select");
 		phone.waitFor("Remote contents");
+		phone.command(share, "Hide content");
+		phone.command("Download");
+		Alert alert = (Alert) phone.waitFor("Error");
+		assertTrue(alert.getString(), alert.getString().indexOf("Can't load Jmm Doc: Shapes") != -1);
+		phone.waitFor("Remote contents");
+		phone.command(share, "Share content"); // the next download connects again
 		phone.command("Download");
 		String[] names = Phone.entries(phone.waitFor("My Contents"));
 		assertEquals(3, names.length);
