@@ -205,12 +205,13 @@ public class PlayerTest {
 		seq.cancel();
 		// the next step starts after its own offset
 		seq.startAt(0);
+		long t0 = System.currentTimeMillis();
 		seq.childFinished(a);
-		assertTrue("waits for its offset", b.state != 2);
-		for (int i = 0; i < 40 && b.state != 2; i++) {
-			Thread.sleep(50);
+		for (int i = 0; i < 200 && b.state != 2; i++) {
+			Thread.sleep(10);
 		}
 		assertEquals(2, b.state);
+		assertTrue("waits for its offset", System.currentTimeMillis() - t0 >= 200);
 		seq.cancel();
 
 		Sequence par = new Sequence(null, "par", 0, Integer.MAX_VALUE, 1, "p");
