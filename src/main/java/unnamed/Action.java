@@ -172,7 +172,6 @@ public class Action extends ElementGroup {
 		this.ui.exclusiveNodes.removeAllElements();
 	}
 
-	private static SmsSender smsSender = new SmsSender();
 	/* current action execution */
 	public final void executeActions(int which) {
 		// which must name a slot that init() filled. Type codes without a case are skipped.
@@ -211,6 +210,8 @@ public class Action extends ElementGroup {
 					String dest = resolve(this.actionArgs[which][i].substring(0, index), null); 
 					String address = "sms://" + dest;
 					String msg = resolve(this.actionArgs[which][i].substring(index + 2), null);
+					// Each message has its own sender, so a second send cannot overwrite the first.
+					SmsSender smsSender = new SmsSender();
 					smsSender.address = address;
 					smsSender.payload = msg;
 					Thread t = new Thread(smsSender);
@@ -279,14 +280,14 @@ public class Action extends ElementGroup {
 	 * sequence
 	 */
 	private int getOffset() {
-		// The parent must be an Action for this cast. Integer.MAX_VALUE marks an unset offset and
-		// counts as 0.
+		// The parent must be an Action for this cast. Integer.MAX_VALUE marks an unset offset or an
+		// unbounded interval and counts as 0.
 		Composite comp = ((Action) this.parent);
 		int offset = this.offset == Integer.MAX_VALUE ? 0 : this.offset;
 		if ("seq".equals(comp.key)) {
 			for (int i = 0; this.parent.elements.get(i) != this; i++) {
 				Action a = (Action) this.parent.elements.get(i);
-				offset += (a.offset == Integer.MAX_VALUE ? 0 : a.offset) + a.interval;
+				offset += (a.offset == Integer.MAX_VALUE ? 0 : a.offset) + (a.interval == Integer.MAX_VALUE ? 0 : a.interval);
 			}
 		}
 		return offset;
@@ -609,7 +610,7 @@ public class Action extends ElementGroup {
 		if (this.children != null) {
 			int i = 0;
 			while (i < this.children.size()) {
-				if ((branch = ((Branch) this.children.elementAt(i))).drawable.isReady()) {
+				if ((branch = ((Branch) this.children.elementAt(i))).drawable != null && branch.drawable.isReady()) {
 				}
 				i++;
 			}

@@ -233,15 +233,20 @@ public final class BluetoothSearch
                     if (docName.length() > 24) {
                         docName = docName.substring(0, 24);
                     }
+                    boolean loaded;
                     if (jmmDocData[0] == 'G') { // JMMDoc format
                         DataInputStream st = new DataInputStream(
                                 new ByteArrayInputStream(jmmDocData));
                         owner.app.ui.app.resourceManager.baseUrl = null;
                         owner.app.ui.app.resourceManager.fallbackStore = this;
-                        owner.app.ui.app.resourceManager.loadStream(st, docName);
+                        loaded = owner.app.ui.app.resourceManager.loadStream(st, docName);
                         owner.app.ui.app.resourceManager.fallbackStore = null;
                     } else { // other archives
-                        owner.app.ui.app.resourceManager.importArchive(docName, jmmDocData);
+                        loaded = owner.app.ui.app.resourceManager.importArchive(docName, jmmDocData);
+                    }
+                    if (!loaded) {
+                        owner.showErrorOnList("Can't load Jmm Doc: " + documentName);
+                        continue;
                     }
                     owner.app.ui.addContent(docName);
                 }
@@ -308,8 +313,8 @@ public final class BluetoothSearch
         if (selectedDevice != -1) {
             RemoteDevice theDevice = (RemoteDevice) foundDevices.elementAt(selectedDevice);
             try {
-                agent.searchServices(
-                        null, searchUuids, theDevice, this);
+                searchTransactionIds = new int[] { agent.searchServices(
+                        null, searchUuids, theDevice, this) };
             } catch (BluetoothStateException e) {
                 return false;
             }

@@ -126,7 +126,8 @@ public final class ContentListScreen implements CommandListener {
 			worker = new DownloadTask(this);
 			homeUrl = app.getAppProperty("JMMobile_Home");
 			try{
-				serverUrl =  app.getAppProperty("BT_serveur_url");
+				// A missing property reads null, and trim() then throws into the fallback.
+				serverUrl =  app.getAppProperty("BT_serveur_url").trim();
 				}catch (Exception e) {
 					serverUrl ="E0F0DFC0A0A000908070605040302010";
 
@@ -542,7 +543,7 @@ public final class ContentListScreen implements CommandListener {
 				}
 			}
 		} catch (Exception exception) {
-			display.setCurrent(newContentList);
+			showInfo("Cannot get data from connection. Review your URL: " + url, newContentList);
 		} finally {
 			try {
 				if (is != null)
@@ -634,10 +635,10 @@ public final class ContentListScreen implements CommandListener {
 		int len = 0;
 		contentNames = null;
 		String zipUrl = null;
+		RecordStore docStore = null;
 
 		try{
 			//load stored records
-			RecordStore docStore = null;
 			// Opening without create throws when the store is missing, which is treated as no
 			// stored documents.
 			try {
@@ -695,6 +696,7 @@ public final class ContentListScreen implements CommandListener {
 				}
 
 				docStore.closeRecordStore();
+				docStore = null;
 			}
 
 		} catch (Exception exc) 
@@ -702,6 +704,8 @@ public final class ContentListScreen implements CommandListener {
 			exc.printStackTrace();
 		} finally {
 			try {
+				if (docStore != null)
+					docStore.closeRecordStore();
 				if (dis != null)
 					dis.close();
 				if (bis != null) 

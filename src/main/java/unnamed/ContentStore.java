@@ -455,9 +455,9 @@ public final class ContentStore
                             secondaryStore.addRecord(resData, 0, resLength);
                         }
                     }
+                    success = true;
                 }
             }
-            success = true;
         }
         catch(Exception exception) {
             exception.printStackTrace();

@@ -383,7 +383,7 @@ public final class MagazineListScreen implements CommandListener {
                     if (selectedIndex != -1) {
                         String content = contentList.getString(selectedIndex);
                         // Update passes the catalog index found by name rather than the list
-                        // index; a name absent from the catalog maps to 0.
+                        // index; a name absent from the catalog starts nothing.
                         startTask(indexOfContent(content), 4,
                                 "Updating [" + content + "]");
                     }
@@ -464,9 +464,12 @@ public final class MagazineListScreen implements CommandListener {
 
     /**
      * index and action are set before Thread.start, so the new thread sees them. The same worker
-     * object is shared by every task.
+     * object is shared by every task, and an index of -1 starts nothing.
      */
     private void startTask(int index, int action, String message) {
+        if (index == -1) {
+            return;
+        }
         showLoading(message);
         workerTask.index = index;
         workerTask.action = action;
@@ -475,16 +478,16 @@ public final class MagazineListScreen implements CommandListener {
     }
 
     /**
-     * Requires a non-null catalog. A name that is not found yields 0, the first catalog entry.
+     * A name that is not found, or no catalog, yields -1.
      */
     private int indexOfContent(String name) {
         int i = 0, j;
-        for (j = catalog.length; i < j; i++) {
+        for (j = catalog == null ? 0 : catalog.length; i < j; i++) {
             if (catalog[i][0].equals(name)) {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -594,7 +597,7 @@ public final class MagazineListScreen implements CommandListener {
                 display.setCurrent(newContentsList);
             }
         } catch (Exception ioe) {
-            display.setCurrent(newContentsList);
+            showInfoAlert("Cannot get data from connection. Review your URL: " + url, newContentsList);
         } finally {
             try {
                 if (dis != null) {
@@ -742,11 +745,15 @@ public final class MagazineListScreen implements CommandListener {
                     progressGauge.setValue(100 * (index + 2) / (count + 1));
                 }
                 rs.closeRecordStore();
+                rs = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
                 if (dataStream != null) {
                     dataStream.close();
                 }

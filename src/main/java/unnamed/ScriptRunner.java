@@ -279,7 +279,7 @@ public final class ScriptRunner implements CommandListener {
 				int secondColon = nodeData[i][1].lastIndexOf(':');
 				int[] parsedIntegers = new int[3];
 				parsedIntegers[0] = parseIntOrMax(nodeData[i][1].substring(0, firstColon));
-				parsedIntegers[1] = parseIntOrMax(nodeData[i][1].substring(firstColon + 1, secondColon));
+				parsedIntegers[1] = parseIntOrMax(nodeData[i][1].substring(firstColon + 1, Math.max(firstColon + 1, secondColon)));
 				parsedIntegers[2] = parseIntOrMax(nodeData[i][1].substring(secondColon + 1));
 				Action action;
 				// The type is matched as a substring of this list.

@@ -39,12 +39,12 @@ public class Sequence extends Action
     {
         if (isExclusive())
         {
-            // Activate the first container child, starting from index 1
+            // Activate the first container child, if there is one
             Action a;
-            // Walks siblings from index 1 until a container child turns up, so the child at index
-            // 0 is never picked here.
-            for (Composite ne = elements.get(1); (a = (Action)ne) != null && !a.isContainer(); ne = a.nextSibling());
-            activateChildAt(a);
+            // Walks siblings from index 0 until a container child turns up.
+            for (Composite ne = elements.get(0); (a = (Action)ne) != null && !a.isContainer(); ne = a.nextSibling());
+            if (a != null)
+                activateChildAt(a);
         }
     }
 
@@ -198,9 +198,9 @@ public class Sequence extends Action
                     Action childaction = (Action)elements.get(i);
                     // Running end time of each child. For children (0, 1000) and (200, 500), the
                     // ends are 1000 and 1700. At elapsed 1300 the second one qualifies and starts
-                    // at 1300 - 1700 + 500 = 100.
+                    // at 1300 - 1700 + 500 = 100. An unbounded child never ends, so it qualifies.
                     inclOffset += childaction.offset + childaction.interval;
-                    if (inclOffset > elapsed)
+                    if (childaction.interval == Integer.MAX_VALUE || inclOffset > elapsed)
                     {
                         children2.addElement(elements.get(i));
                         childaction.startAt(elapsed - inclOffset + childaction.interval);

@@ -13,9 +13,10 @@ public final class SmsSender
 	public String payload;
 	  public void run()
 	  {
+	    MessageConnection smsconn = null;
 	    try
 	    {
-	      MessageConnection smsconn = (MessageConnection) Connector.open(this.address);
+	      smsconn = (MessageConnection) Connector.open(this.address);
 
 	      TextMessage  txtmsg = (TextMessage) smsconn.newMessage("text");
 	      txtmsg.setPayloadText(this.payload);
@@ -24,6 +25,17 @@ public final class SmsSender
 	    catch (IOException e)
 	    {
 	      e.printStackTrace();
+	    }
+	    finally
+	    {
+	      try
+	      {
+	        if (smsconn != null)
+	          smsconn.close();
+	      }
+	      catch (IOException e)
+	      {
+	      }
 	    }
 	  }
 	}

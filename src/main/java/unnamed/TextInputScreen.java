@@ -17,8 +17,10 @@ public final class TextInputScreen extends Screen implements CommandListener {
 
 	public TextInputScreen(Branch branch) {
 		super(branch);
-		// The box starts with the variable's current "value" and accepts at most 120 characters.
-		this.textBox = new TextBox("Text Input Box", this.context.getAttribute("value"), 120, TextField.ANY);
+		// The box starts with the variable's current "value" and accepts at least 120 characters,
+		// more when the value is longer.
+		String value = this.context.getAttribute("value");
+		this.textBox = new TextBox("Text Input Box", value, Math.max(120, value.length()), TextField.ANY);
 		this.okCommand = new Command("Ok", Command.OK, 1);
 		this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		this.clearCommand = new Command("Clear", Command.SCREEN, 1);
@@ -32,6 +34,7 @@ public final class TextInputScreen extends Screen implements CommandListener {
 
 	public final String applyValue() {
 		String textValue = this.context.getAttribute("value").trim();
+		textBox.setMaxSize(Math.max(120, textValue.length()));
 		textBox.setString(textValue);
 		return this.context.resolve(" " + textValue, this);
 	}

@@ -53,6 +53,7 @@ public class ActionsTest {
 		Thread.sleep(300);
 		assertTrue(requests.toString(), requests.toString().contains("tel:5551234"));
 		assertTrue(org.microemu.cldc.sms.Connection.SENT.contains("sms://5551234 Hi z"));
+		assertTrue(org.microemu.cldc.sms.Connection.SENT.contains("sms://5550000 Bye"));
 		key(phone, GameCanvas.UP);
 		key(phone, GameCanvas.FIRE);
 		Thread.sleep(200);
@@ -121,6 +122,18 @@ public class ActionsTest {
 		phone.command("Clear");
 		assertEquals("", box.getString());
 		assertSame(box, phone.current());
+		StringBuffer digits = new StringBuffer();
+		while (digits.length() <= 120) {
+			digits.append("1234567890");
+		}
+		// a text input on a value past 120 characters, which grows on
+		Variable word = (Variable) canvas.owner.varRoot.findChild("word");
+		word.update("1", digits.toString());
+		Branch words = new Branch(canvas.owner);
+		words.attributes = word;
+		Screen view = (Screen) words.getDrawable();
+		word.update("0", "0123456789");
+		assertEquals(" " + digits + "0123456789", view.text);
 	}
 
 	@Test
@@ -174,6 +187,14 @@ public class ActionsTest {
 		assertSame(focusable, runner.canvas.actions.firstElement());
 		parent.cancel();
 		assertTrue(runner.canvas.keyBindings.isEmpty() && runner.canvas.actions.isEmpty());
+
+		Sequence excl = new Sequence(runner, "excl", 0, Integer.MAX_VALUE, 1, "e");
+		Sequence only = new Sequence(runner, "par", 0, Integer.MAX_VALUE, 1, "o");
+		excl.addChild(only);
+		excl.startAt(0);
+		only.cancel();
+		excl.select();
+		assertEquals("focus starts the first container child", 2, only.state);
 
 		Dispatcher nav = new Dispatcher(runner, "par", 0, Integer.MAX_VALUE, 1, "second", "nav");
 		Action first = node(nav, "first", "6", "v>>11%1[,second]");

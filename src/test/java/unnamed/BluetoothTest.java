@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -176,6 +177,8 @@ public class BluetoothTest {
 		in.readFully(got);
 		assertArrayEquals(archive, got);
 		assertEquals(-1, in.read());
+		got[0] = 'Z';
+		assertFalse("not an archive", phone.midlet.resourceManager.importArchive("Copy", got));
 		phone.command("Hide content");
 		assertEquals("hidden", 0, request(url, 'Q', "Shapes/Shapes").readInt());
 	}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -178,6 +179,20 @@ public class PlayerTest {
 		}
 		assertEquals(5, action.state);
 		assertNull(branch.drawable);
+
+		// two nodes that show one actor: the second's release leaves the first no view to abort
+		Action first = new Action(null, 0, Integer.MAX_VALUE, 1, "f");
+		Action second = new Action(null, 0, Integer.MAX_VALUE, 1, "s");
+		first.children = new java.util.Vector();
+		first.children.addElement(branch);
+		second.children = new java.util.Vector();
+		second.children.addElement(branch);
+		branch.drawable = view;
+		first.startAt(0);
+		second.startAt(0);
+		second.destroy();
+		first.cancel();
+		assertEquals(0, first.state);
 	}
 
 	@Test
@@ -213,6 +228,18 @@ public class PlayerTest {
 		assertEquals(2, b.state);
 		assertTrue("waits for its offset", System.currentTimeMillis() - t0 >= 200);
 		seq.cancel();
+		// an unbounded step never ends: it waits for its offset, and a jump past it counts it as 0
+		Sequence open = new Sequence(null, "seq", 0, Integer.MAX_VALUE, 1, "o");
+		Action unbounded = new Action(null, 300, Integer.MAX_VALUE, 1, "u");
+		Action after = new Action(null, 0, 1000, 1, "v");
+		open.addChild(unbounded);
+		open.addChild(after);
+		open.startAt(0);
+		assertNotNull(unbounded.timer);
+		open.cancel();
+		open.startAt(after.adjustIndex(0));
+		assertEquals(2, unbounded.state);
+		open.cancel();
 
 		Sequence par = new Sequence(null, "par", 0, Integer.MAX_VALUE, 1, "p");
 		Action due = new Action(null, 500, 1000, 1, "due");
@@ -238,11 +265,13 @@ public class PlayerTest {
 				{ "Rectangle", "r", "LinePaint:ff0000;FillPaint:x:y", "" }, { "Variable", "in", "", "", "v" } });
 		runner.loadRects(new String[][] { { "t", "10,20,100,30,2" }, { "missing", "1,1,1,1,1" } });
 		runner.loadNodes(new String[][] { { "par", "0::", "root", "" }, { "t", "0:500:x", "show", "root" },
-				{ "r", "DEPENDENT", "", "show" }, { "NAV_seq", "x:x:1", "nav", "root", "first" } }, null);
+				{ "r", "DEPENDENT", "", "show" }, { "NAV_seq", "x:x:1", "nav", "root", "first" },
+				{ "r", "0:500", "single", "root" } }, null);
 		assertEquals(Integer.MAX_VALUE, runner.rootNode.interval);
 		Action show = (Action) runner.rootNode.findChild("show");
 		assertEquals(500, show.interval);
 		assertEquals(Integer.MAX_VALUE, show.repeatCount);
+		assertEquals("one colon: no interval", Integer.MAX_VALUE, ((Action) runner.rootNode.findChild("single")).interval);
 		assertEquals(2, show.children.size());
 		assertEquals("x:y", ((Branch) show.children.elementAt(1)).attributes.getAttribute("FillPaint"));
 		assertTrue(((Sequence) runner.rootNode.findChild("nav")).isDispatcher());
