@@ -30,9 +30,8 @@ import javax.microedition.rms.RecordStore;
 import tellazo.mobile.jmmobile.Cjmmobile;
 
 /**
- * Main list screen. Commands are dispatched by their MIDP type in commandAction: 1 SCREEN, 2 BACK,
- * 3 CANCEL, 6 STOP, 7 EXIT, 8 ITEM. Names, index data and recent addresses live in four record
- * stores.
+ * Main list screen. Commands are dispatched by their MIDP type in commandAction. Names, index data
+ * and recent addresses live in four record stores.
  */
 public final class ContentListScreen implements CommandListener {
 	private String  contentStoreName = "JMMobile Mag List";
@@ -136,8 +135,8 @@ public final class ContentListScreen implements CommandListener {
 			StringItem stringItem;
 			(stringItem = new StringItem(null, "Example Media\nJavaMultimedia for Mobile")).setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
 			loadingForm.append(stringItem);
-			// Type 6 is STOP, which commandAction handles as cancelling a running download.
-			Command command = new Command("Cancel", 6, 1);
+			// commandAction handles STOP as cancelling a running download.
+			Command command = new Command("Cancel", Command.STOP, 1);
 			progressGauge = new Gauge("Loading...", false, 100, 0); 
 			progressGauge.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
 			loadingForm.append(progressGauge);
@@ -149,12 +148,12 @@ public final class ContentListScreen implements CommandListener {
 				newItemIcon = Image.createImage(app.getAppProperty("JMM_newitem"));
 			} catch(IOException e) {
 			}        
-			Command backCmd = new Command("Back", 2, 0);
-			Command GetBackCmd = new Command("Get new", 8, 1);
-			Command upgrdCmd = new Command("Update", 8, 1);
-			Command removeCmd = new Command("Remove", 8, 1);
-			Command bluetoothCmd = new Command("Bluetooth", 8, 1);
-			Command exitCmd = new Command("Exit", 7, 2);
+			Command backCmd = new Command("Back", Command.BACK, 0);
+			Command GetBackCmd = new Command("Get new", Command.ITEM, 1);
+			Command upgrdCmd = new Command("Update", Command.ITEM, 1);
+			Command removeCmd = new Command("Remove", Command.ITEM, 1);
+			Command bluetoothCmd = new Command("Bluetooth", Command.ITEM, 1);
+			Command exitCmd = new Command("Exit", Command.EXIT, 2);
 
 			display = Display.getDisplay(app);
 
@@ -167,7 +166,7 @@ public final class ContentListScreen implements CommandListener {
 			contentList.addCommand(bluetoothCmd);
 			contentList.setCommandListener(this);
 
-			Command cmd = new Command("Add New", 8, 1);
+			Command cmd = new Command("Add New", Command.ITEM, 1);
 			newContentList = new List("New Contents", Choice.IMPLICIT);
 			newContentList.addCommand(backCmd);
 			newContentList.addCommand(cmd);
@@ -284,7 +283,7 @@ public final class ContentListScreen implements CommandListener {
 		switch (command.getCommandType()) {
 		// List.SELECT_COMMAND is SCREEN type too, so any label other than "Yes" is treated as an
 		// implicit list selection.
-		case 1:
+		case Command.SCREEN:
 			String s;
 			if((s = command.getLabel()).equals("Yes"))
 			{
@@ -309,7 +308,7 @@ public final class ContentListScreen implements CommandListener {
 			}
 			break;
 
-		case 2:
+		case Command.BACK:
 			if (display.getCurrent() == addressForm
 					&& newContentList.size() > 0) {
 				display.setCurrent(newContentList);
@@ -319,7 +318,7 @@ public final class ContentListScreen implements CommandListener {
 				break;
 			}
 
-		case 3:
+		case Command.CANCEL:
 			confirmed = false;
 			synchronized(lock)
 			{
@@ -327,7 +326,7 @@ public final class ContentListScreen implements CommandListener {
 			}
 			break;
 
-		case 8:
+		case Command.ITEM:
 			String label;
 			if ((label = command.getLabel()).equals("Update")) {
 				// startTask does nothing when indexOfContent returns -1.
@@ -387,7 +386,7 @@ public final class ContentListScreen implements CommandListener {
 				}
 			break;
 
-		case 6:
+		case Command.STOP:
 			// Acts only while the worker is in action 0. After every run the worker resets action
 			// to -1.
 			if (worker.action == 0) {
@@ -396,13 +395,13 @@ public final class ContentListScreen implements CommandListener {
 			}
 			break;
 
-		case 7:
+		case Command.EXIT:
 			this.dispose();
 			((MIDlet)app).notifyDestroyed();
 			break;
 
-		case 4:
-		case 5:
+		case Command.OK:
+		case Command.HELP:
 		default:
 			break;
 		}
@@ -739,8 +738,8 @@ public final class ContentListScreen implements CommandListener {
 	}
 
 	private void buildAddressForm() {
-		Command okCommand = new Command("Ok", 8, 1);
-		Command copyCommand = new Command("Copy", 8, 1);
+		Command okCommand = new Command("Ok", Command.ITEM, 1);
+		Command copyCommand = new Command("Copy", Command.ITEM, 1);
 
 		addressForm = new Form("Address(*.ijm|*.jmm)");
 
@@ -792,8 +791,8 @@ public final class ContentListScreen implements CommandListener {
 
 	private void showUnchangedAlert() {
 		Alert alert = new Alert("Warning...", "The URL isn't changed. Would you like to continue?", (Image)null, AlertType.CONFIRMATION);
-		Command yesCommand = new Command("Yes", 1, 1);
-		Command noCommand = new Command("No", 3, 1);
+		Command yesCommand = new Command("Yes", Command.SCREEN, 1);
+		Command noCommand = new Command("No", Command.CANCEL, 1);
 		alert.addCommand(yesCommand);
 		alert.addCommand(noCommand);
 		alert.setCommandListener(this);

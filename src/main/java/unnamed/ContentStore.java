@@ -82,7 +82,7 @@ public final class ContentStore
 
     public final void open(String url) {
         try {
-            connection = (StreamConnection) Connector.open(url, 1, true);
+            connection = (StreamConnection) Connector.open(url, Connector.READ, true);
             input = ((InputConnection) connection).openDataInputStream();
         }
         catch(IOException ioException) {

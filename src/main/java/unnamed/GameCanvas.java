@@ -96,15 +96,14 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void handleNavKey(int gameAction) {
-		// 6/5 are DOWN/RIGHT and move forward; 1/2 are UP/LEFT and move back; 8 is FIRE and runs
-		// the selected action.
-		if (6 == gameAction || gameAction == 5) {
+		// DOWN and RIGHT move forward, UP and LEFT move back, FIRE runs the selected action.
+		if (Canvas.DOWN == gameAction || gameAction == Canvas.RIGHT) {
 			this.moveSelection(true);
 		} else {
-			if (1 == gameAction || gameAction == 2) {
+			if (Canvas.UP == gameAction || gameAction == Canvas.LEFT) {
 				this.moveSelection(false);
 			} else {
-				if (this.actionIndex > -1 && 8 == gameAction) {
+				if (this.actionIndex > -1 && Canvas.FIRE == gameAction) {
 					((Action) this.actions.elementAt(this.actionIndex)).executeActions(1);
 				}
 			}

@@ -165,11 +165,10 @@ public final class MagazineListScreen implements CommandListener {
             loadingForm = new Form("Loading...");
             StringItem si = new StringItem(null,
                     "Acme Studio\nJavaMultimedia for Mobile");
-            // LAYOUT_DEFAULT is 0, and 3 + 16 + 32 equals LAYOUT_CENTER | LAYOUT_VCENTER.
-            si.setLayout(Item.LAYOUT_DEFAULT + 3 + 16 + 32);
+            si.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
             loadingForm.append(si);
             progressGauge = new Gauge("Loading...", false, 100, 0);
-            progressGauge.setLayout(Item.LAYOUT_DEFAULT + 3 + 16 + 32);
+            progressGauge.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
             loadingForm.append(progressGauge);
             Command cancelCmd = new Command("Cancel", Command.STOP, 1);
             loadingForm.addCommand(cancelCmd);

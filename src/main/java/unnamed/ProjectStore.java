@@ -71,7 +71,7 @@ public final class ProjectStore
   public final void openConnection(String urlIn)
   {
     try {
-      this.connection = (StreamConnection)Connector.open(urlIn, 1, 
+      this.connection = (StreamConnection)Connector.open(urlIn, Connector.READ, 
         true);
       this.input = ((InputConnection)this.connection).openDataInputStream();
     }

@@ -42,14 +42,13 @@ public final class RemoteSearchScreen implements CommandListener {
 			this.app.showMenu();
 			return;
 		}
-		// The gauge is indefinite and continuously running (-1, 2), and the form is shown before
-		// the searcher is woken.
+		// The form is shown before the searcher is woken.
 		if (cmd == findCommand) {
 			// show message
 			Form activityForm = new Form("Searching...");
 			activityForm.addCommand(cancelFindCommand);
 			activityForm.setCommandListener(this);
-			activityForm.append(new Gauge("Searching remote contents...", false, -1, 2));
+			activityForm.append(new Gauge("Searching remote contents...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 			this.app.ui.display.setCurrent(activityForm);
 			this.searcher.wakeUp();
 			
@@ -78,7 +77,7 @@ public final class RemoteSearchScreen implements CommandListener {
 					Form activityForm = new Form("Downloading...");
 					activityForm.addCommand(cancelDownloadCommand);
 					activityForm.setCommandListener(this);
-					activityForm.append(new Gauge("Downloading content...", false, -1, 2));
+					activityForm.append(new Gauge("Downloading content...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 					app.ui.display.setCurrent(activityForm);
 					List list = (List) d;
 					this.searcher.setDocumentName(list.getString(list.getSelectedIndex()));
@@ -86,7 +85,7 @@ public final class RemoteSearchScreen implements CommandListener {
 					Form activityForm = new Form("Searching content ...");
 					activityForm.addCommand(cancelDownloadCommand);
 					activityForm.setCommandListener(this);
-					activityForm.append(new Gauge("Searching content...", false, -1, 2));
+					activityForm.append(new Gauge("Searching content...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 					app.ui.display.setCurrent(activityForm);
 					List list = (List) d;
 					// The selected index is passed straight on, so the device list must keep the
@@ -201,19 +200,18 @@ public final class RemoteSearchScreen implements CommandListener {
 	}
 
 	private void createComponents() {
-		// Types 2 and 4 are Command.BACK and Command.OK, and list type 3 is List.IMPLICIT.
-		backCommand = new Command("Back", 2, 2);
-		findCommand = new Command("Find", 4, 1);
-		cancelFindCommand = new Command("Cancel", 2, 2);
-		backFromListCommand = new Command("Back", 2, 2);
-		downloadCommand = new Command("Download", 4, 1);
-		selectCommand = new Command("Select", 4, 1);
-		cancelDownloadCommand = new Command("Cancel", 2, 2);
-		backFromDevicesCommand = new Command("Back", 2, 2);
+		backCommand = new Command("Back", Command.BACK, 2);
+		findCommand = new Command("Find", Command.OK, 1);
+		cancelFindCommand = new Command("Cancel", Command.BACK, 2);
+		backFromListCommand = new Command("Back", Command.BACK, 2);
+		downloadCommand = new Command("Download", Command.OK, 1);
+		selectCommand = new Command("Select", Command.OK, 1);
+		cancelDownloadCommand = new Command("Cancel", Command.BACK, 2);
+		backFromDevicesCommand = new Command("Back", Command.BACK, 2);
 		
 		this.findForm = new Form("Find remote contents");
-		this.contentList = new List("Remote contents", 3);
-		this.deviceList = new List("Remote devices", 3);
+		this.contentList = new List("Remote contents", List.IMPLICIT);
+		this.deviceList = new List("Remote devices", List.IMPLICIT);
 		this.searcher = new BluetoothSearch(this);
 		
 		this.findForm.addCommand(backCommand);

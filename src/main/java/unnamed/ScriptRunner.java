@@ -51,14 +51,13 @@ public final class ScriptRunner implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		int i = command.getCommandType();
-		// 7 is Command.EXIT and 2 is Command.BACK. On Exit the MIDlet is told it is destroyed
-		// before reset() releases the node tree.
-		if (i == 7) {
+		// On Exit the MIDlet is told it is destroyed before reset() releases the node tree.
+		if (i == Command.EXIT) {
 			this.midlet.notifyAppDestroyed();
 			this.reset();
 			System.gc();
 		} else {
-			if (i == 2) {
+			if (i == Command.BACK) {
 				// The wait screen is shown while the previous node restarts.
 				this.setWaiting(true);
 				this.popNode();
@@ -348,12 +347,12 @@ public final class ScriptRunner implements CommandListener {
 
 	public final void paintWait(Graphics g) {
 		if (this.waitImage != null) {
-			g.drawImage(this.waitImage, this.waitImageX, this.waitImageY, 20);
+			g.drawImage(this.waitImage, this.waitImageX, this.waitImageY, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setFont(this.font);
 		g.setColor(102, 102, 0);
-		// Anchor 20 is TOP|LEFT. The text sits directly below the wait image.
-		g.drawString("Please wait ...", (this.screenWidth - this.waitTextWidth) / 2, this.waitImageY + this.waitImageHeight, 20);
+		// The text sits directly below the wait image.
+		g.drawString("Please wait ...", (this.screenWidth - this.waitTextWidth) / 2, this.waitImageY + this.waitImageHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void setWaiting(boolean waiting) {

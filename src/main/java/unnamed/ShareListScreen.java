@@ -22,11 +22,11 @@ public final class ShareListScreen implements CommandListener
     private final List contentList;
 
     public ShareListScreen(Application application) {
-        backCommand = new Command("Back", 2, 2);
-        shareCommand = new Command("Share content", 1, 1);
-        hideCommand = new Command("Hide content", 1, 1);
-        shareAllCommand = new Command("Share all", 1, 1);
-        contentList = new List("My Content List", 3);
+        backCommand = new Command("Back", Command.BACK, 2);
+        shareCommand = new Command("Share content", Command.SCREEN, 1);
+        hideCommand = new Command("Hide content", Command.SCREEN, 1);
+        shareAllCommand = new Command("Share all", Command.SCREEN, 1);
+        contentList = new List("My Content List", List.IMPLICIT);
         owner = application;
         btServer = new BluetoothServer(this);
         loadItems();

@@ -18,7 +18,7 @@ public final class SmsSender
 	    {
 	      smsconn = (MessageConnection) Connector.open(this.address);
 
-	      TextMessage  txtmsg = (TextMessage) smsconn.newMessage("text");
+	      TextMessage  txtmsg = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
 	      txtmsg.setPayloadText(this.payload);
 	      smsconn.send(txtmsg);
 	    }

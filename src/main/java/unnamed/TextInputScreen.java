@@ -49,12 +49,12 @@ public final class TextInputScreen extends Screen implements CommandListener {
 
 	public final void onAction() {
 		TextBox tb = textBox;
-		// Type 1 switches the box to TextField.NUMERIC (2) and any other type to TextField.ANY
-		// (0), before the box is shown.
+		// Type 1 switches the box to numbers and any other type to any text, before the box is
+		// shown.
 		if (this.context.getIntAttribute("type") == 1) {
-			tb.setConstraints(2);
+			tb.setConstraints(TextField.NUMERIC);
 		} else {
-			tb.setConstraints(0);
+			tb.setConstraints(TextField.ANY);
 		}
 		Display.getDisplay(this.screen.owner.midlet).setCurrent(this.textBox);
 	}

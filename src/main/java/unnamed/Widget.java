@@ -61,7 +61,7 @@ public abstract class Widget extends Drawable {
 	}
 
 	public void paintPlaceholder(Graphics g) {
-		g.drawString("To do", 10, 10, 20);
+		g.drawString("To do", 10, 10, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void updateBounds() {
