@@ -4,7 +4,6 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A timed node that owns child branches, steps a state machine through TransitionTable, and keeps
@@ -197,7 +196,7 @@ public class Action extends ElementGroup {
 			case 1:
 				try {
 					currentTrigger = resolve(this.actionArgs[which][i], null);
-					((MIDlet) this.ui.midlet).platformRequest(new StringBuffer().append("tel:").append(currentTrigger).toString());					
+					this.ui.midlet.platformRequest("tel:" + currentTrigger);
 				} catch (ConnectionNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -280,11 +279,9 @@ public class Action extends ElementGroup {
 	 * sequence
 	 */
 	private int getOffset() {
-		// The parent must be an Action for this cast. Integer.MAX_VALUE marks an unset offset or an
-		// unbounded interval and counts as 0.
-		Composite comp = ((Action) this.parent);
+		// Integer.MAX_VALUE marks an unset offset or an unbounded interval and counts as 0.
 		int offset = this.offset == Integer.MAX_VALUE ? 0 : this.offset;
-		if ("seq".equals(comp.key)) {
+		if ("seq".equals(this.parent.key)) {
 			for (int i = 0; this.parent.elements.get(i) != this; i++) {
 				Action a = (Action) this.parent.elements.get(i);
 				offset += (a.offset == Integer.MAX_VALUE ? 0 : a.offset) + (a.interval == Integer.MAX_VALUE ? 0 : a.interval);

@@ -10,8 +10,6 @@ public final class ActionTask extends TimerTask
     public static byte MODE_STOP = 1;
 
     public ActionTask(Action action, byte mode) {
-        super();
-        target = null;
         this.mode = mode;
         target = action;
     }

@@ -415,7 +415,7 @@ public final class BluetoothSearch
                  */
                 dis.close();
             } catch (Exception e) {
-                BluetoothSearch.this.errorMessage = " " + e.toString();
+                errorMessage = " " + e.toString();
             } finally {
                 try {
                     if (conn != null)
@@ -444,7 +444,6 @@ public final class BluetoothSearch
         /*
          * Get access to the service.
          */
-        int cnt = serviceRecords.size();
         StreamConnection conn = null;
         String url = null;
         ServiceRecord rec = (ServiceRecord)

@@ -23,7 +23,6 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -106,7 +105,7 @@ public final class ContentListScreen implements CommandListener {
 			itemIcon = newItemIcon = null;
 			worker = null;
 			contentNames = null;
-			recentItems[0] = recentItems[4] = recentItems[4] = recentItems[4] = recentItems[4] = null;
+			recentItems[0] = recentItems[4] = null;
 			recentItems = null;
 		}
 		catch (Exception exc)
@@ -132,8 +131,8 @@ public final class ContentListScreen implements CommandListener {
 
 			}
 			loadingForm = new Form("Loading...");
-			StringItem stringItem;
-			(stringItem = new StringItem(null, "Example Media\nJavaMultimedia for Mobile")).setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
+			StringItem stringItem = new StringItem(null, "Example Media\nJavaMultimedia for Mobile");
+			stringItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
 			loadingForm.append(stringItem);
 			// commandAction handles STOP as cancelling a running download.
 			Command command = new Command("Cancel", Command.STOP, 1);
@@ -200,8 +199,7 @@ public final class ContentListScreen implements CommandListener {
 			return;
 		}
 
-		int istart = 0;
-		for (int i = istart, n = contents.length; i < n; i++)
+		for (int i = 0, n = contents.length; i < n; i++)
 			contentList.append(contents[i], itemIcon);
 	}
 
@@ -284,8 +282,7 @@ public final class ContentListScreen implements CommandListener {
 		// List.SELECT_COMMAND is SCREEN type too, so any label other than "Yes" is treated as an
 		// implicit list selection.
 		case Command.SCREEN:
-			String s;
-			if((s = command.getLabel()).equals("Yes"))
+			if(command.getLabel().equals("Yes"))
 			{
 				confirmed = true;
 				synchronized(lock)
@@ -301,9 +298,7 @@ public final class ContentListScreen implements CommandListener {
 					if (list == newContentList)
 						updateContent(list.getString(i));
 					else
-						startTask(i, 1, new StringBuffer()
-						.append("Playing [")
-						.append(contentList.getString(i)).append("]").toString());
+						startTask(i, 1, "Playing [" + contentList.getString(i) + "]");
 				}
 			}
 			break;
@@ -334,10 +329,7 @@ public final class ContentListScreen implements CommandListener {
 						&& contentNames != null
 						&& i < contentNames.size()) {
 					String contentNam = contentList.getString(i);
-					startTask(indexOfContent(contentNam), 4,
-							new StringBuffer().append("Updating [")
-							.append(contentNam).append("]")
-							.toString());
+					startTask(indexOfContent(contentNam), 4, "Updating [" + contentNam + "]");
 				}
 				break;
 			} else
@@ -371,12 +363,8 @@ public final class ContentListScreen implements CommandListener {
 						Application app = new Application(this);
 						app.start();
 					} catch (Exception e) {
-						Alert alert;
-						(alert = new Alert(
-								"Bluetooth Error",
-								"Can't initialize bluetooth",
-								(Image)null, AlertType.ERROR))
-								.setTimeout(2500);
+						Alert alert = new Alert("Bluetooth Error", "Can't initialize bluetooth", null, AlertType.ERROR);
+						alert.setTimeout(2500);
 						display.setCurrent(alert, contentList);
 					}
 				} else if (label.equals("Add New")) {
@@ -397,7 +385,7 @@ public final class ContentListScreen implements CommandListener {
 
 		case Command.EXIT:
 			this.dispose();
-			((MIDlet)app).notifyDestroyed();
+			app.notifyDestroyed();
 			break;
 
 		case Command.OK:
@@ -417,8 +405,8 @@ public final class ContentListScreen implements CommandListener {
 	private void storeContentName(String contentName) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			DataOutputStream dos;
-			(dos = new DataOutputStream(bos)).writeUTF(contentName);
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.writeUTF(contentName);
 			dos.flush();
 			byte[] outby = bos.toByteArray();
 			contentStore.addRecord(outby, 0, outby.length);
@@ -432,8 +420,7 @@ public final class ContentListScreen implements CommandListener {
 	private void updateContent(String contentName) {
 		try {
 			int i = indexOfContent(contentName);
-			startTask(i, 0, new StringBuffer().append("Updating [")
-					.append(contentName).append("]").toString());
+			startTask(i, 0, "Updating [" + contentName + "]");
 		} catch (Exception exc) {
 			exc.printStackTrace();
 		}
@@ -567,15 +554,14 @@ public final class ContentListScreen implements CommandListener {
 		try
 		{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			DataOutputStream dos;
-			(dos = new DataOutputStream(bos)).writeUTF(docName);
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.writeUTF(docName);
 			dos.writeUTF(docUrl);
 			dos.flush();
 			byte[] buf = bos.toByteArray();
 			dos.close();
 			bos.close();
-			int k;
-			k = -1;
+			int k = -1;
 			int i = 0;
 
 			// recentItems texts start as "", never null, so this comparison is always possible.
@@ -757,8 +743,8 @@ public final class ContentListScreen implements CommandListener {
 		// Appended from 4 down to 0, so the item for the highest record shows first on the form.
 		for (int i = 4; i >= 0; i--) {
 			recentItems[i] = new StringItem(null, "");
-			((Item) recentItems[i]).addCommand(copyCommand);
-			((Item) recentItems[i]).setItemCommandListener(itemListener);
+			recentItems[i].addCommand(copyCommand);
+			recentItems[i].setItemCommandListener(itemListener);
 			addressForm.append(recentItems[i]);
 		}
 		RecordStore configStore = null;
@@ -790,7 +776,7 @@ public final class ContentListScreen implements CommandListener {
 	}
 
 	private void showUnchangedAlert() {
-		Alert alert = new Alert("Warning...", "The URL isn't changed. Would you like to continue?", (Image)null, AlertType.CONFIRMATION);
+		Alert alert = new Alert("Warning...", "The URL isn't changed. Would you like to continue?", null, AlertType.CONFIRMATION);
 		Command yesCommand = new Command("Yes", Command.SCREEN, 1);
 		Command noCommand = new Command("No", Command.CANCEL, 1);
 		alert.addCommand(yesCommand);
@@ -801,9 +787,8 @@ public final class ContentListScreen implements CommandListener {
 	}
 
 	private void showInfo(String message, Displayable nextDisplayable) {
-		Alert alert;
-		(alert = new Alert("Info", message,
-				(Image)null, AlertType.CONFIRMATION)).setTimeout(Alert.FOREVER);
+		Alert alert = new Alert("Info", message, null, AlertType.CONFIRMATION);
+		alert.setTimeout(Alert.FOREVER);
 		display.setCurrent(alert, nextDisplayable);
 	}
 

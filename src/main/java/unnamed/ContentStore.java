@@ -64,7 +64,7 @@ public final class ContentStore
             RecordStore.deleteRecordStore(appName + "_RES_RS");
         }
         catch(RecordStoreException recordStoreException) {
-            ((Throwable) recordStoreException).printStackTrace();
+            recordStoreException.printStackTrace();
         }
     }
 
@@ -72,7 +72,7 @@ public final class ContentStore
         try {
             input.close();
             input = null;
-            ((Connection) connection).close();
+            connection.close();
             connection = null;
         }
         catch(Exception exception) {
@@ -83,7 +83,7 @@ public final class ContentStore
     public final void open(String url) {
         try {
             connection = (StreamConnection) Connector.open(url, Connector.READ, true);
-            input = ((InputConnection) connection).openDataInputStream();
+            input = connection.openDataInputStream();
         }
         catch(IOException ioException) {
             ioException.printStackTrace();
@@ -106,9 +106,8 @@ public final class ContentStore
         bytesRead = 0;
         recordIds.clear();
         try {
-            byte buffer;
             // a downloaded package starts with the byte 71
-            if((buffer = input.readByte()) == 71) {
+            if(input.readByte() == 71) {
                 String strStoreName = recordStorePrefix + "_RS";
                 String resStoreName = recordStorePrefix + "_RES_RS";
                 try {
@@ -145,8 +144,7 @@ public final class ContentStore
                         byteArrayInputStream.close();
                         strStore.addRecord(resolved, 0, resolved.length);
                     } else if(tag.equals("_V")) {
-                        String value;
-                        if((value = new String(data, 0, size)).indexOf(_$VarTag) != -1) {
+                        if(new String(data, 0, size).indexOf(_$VarTag) != -1) {
                             strStore.addRecord(data, 0, size);
                         }
                     } else {
@@ -175,7 +173,7 @@ public final class ContentStore
                     input.close();
                 }
                 if(connection != null) {
-                    ((Connection) connection).close();
+                    connection.close();
                     connection = null;
                 }
             }
@@ -226,8 +224,6 @@ public final class ContentStore
     }
 
     public final int findRecordId(String fileName, boolean caseInsensitive) throws Exception {
-        Object cachedValue = null;
-        Object value = null;
         int recordId = -1;
         if(caseInsensitive && !recordIds.isEmpty()) {
             Integer id;
@@ -239,8 +235,8 @@ public final class ContentStore
             for(int i = 1; i <= recordCount; ++i) {
                 byte[] record = recordStore.getRecord(i);
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(record);
-                DataInputStream dataInput;
-                String storedTag = (dataInput = new DataInputStream(inputStream)).readUTF();
+                DataInputStream dataInput = new DataInputStream(inputStream);
+                String storedTag = dataInput.readUTF();
                 dataInput.close();
                 inputStream.close();
                 if(storedTag.equals(fileName)) {
@@ -430,8 +426,7 @@ public final class ContentStore
             }
             primaryStore = RecordStore.openRecordStore(primaryStoreName, true);
             secondaryStore = RecordStore.openRecordStore(secondaryStoreName, true);
-            byte buffer;
-            if((buffer = dataIn.readByte()) == 72 && primaryStore != null) {
+            if(dataIn.readByte() == 72 && primaryStore != null) {
                 String s3 = dataIn.readUTF();
                 if(s3.equals(_$BeginStrTag)) {
                     String marker;
@@ -578,7 +573,7 @@ public final class ContentStore
         }
         catch(Exception exception) {
             exception.printStackTrace();
-            return (String[][]) null;
+            return null;
         }
     }
 
@@ -594,8 +589,8 @@ public final class ContentStore
     public final byte[] readRecord(int recordId) {
         try {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(recordStore.getRecord(recordId));
-            DataInputStream dataInput;
-            String recordKey = (dataInput = new DataInputStream(inputStream)).readUTF();
+            DataInputStream dataInput = new DataInputStream(inputStream);
+            dataInput.readUTF();
             int dataSize = dataInput.readInt();
             byte[] data = new byte[dataSize];
             dataInput.readFully(data);

@@ -35,12 +35,8 @@ public final class DownloadTask implements Runnable {
                 owner.display.setCurrent(owner.contentList);
             } else {
                 ContentListScreen.showInfoFor(owner,
-                                              new StringBuffer()
-                                              .append(
-                    "Cannot get data from connection. Review your URL: ")
-                                              .append(ContentListScreen.
-                    getContentUrls(
-                    owner).elementAt(itemIndex)).toString(),
+                                              "Cannot get data from connection. Review your URL: "
+                                              + ContentListScreen.getContentUrls(owner).elementAt(itemIndex),
                                               action == 4
                                               ? owner.contentList
                                               : ContentListScreen.getNewContentList(owner));

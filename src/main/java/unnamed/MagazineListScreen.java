@@ -140,9 +140,6 @@ public final class MagazineListScreen implements CommandListener {
             catalog = null;
             urlItems[0] = null;
             urlItems[4] = null;
-            urlItems[4] = null;
-            urlItems[4] = null;
-            urlItems[4] = null;
             urlItems = null;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -361,11 +358,11 @@ public final class MagazineListScreen implements CommandListener {
                 }
                 // List selection
                 cl = (List) display.getCurrent();
-                selectedIndex = (cl).getSelectedIndex();
+                selectedIndex = cl.getSelectedIndex();
                 if (selectedIndex != -1) {
                     // Picking an entry in the new-contents list downloads it (action 0). Picking
                     // one in the content list plays it by list index (action 1).
-                    if (cl == (List) newContentsList) {
+                    if (cl == newContentsList) {
                         updateContent(cl.getString(selectedIndex));
                     } else {
                         startTask(selectedIndex, 1,

@@ -481,7 +481,7 @@ public final class ProjectStore
 
   private String[][] readSections(DataInputStream din)
   {
-    String[][] aReturn = (String[][])null;
+    String[][] aReturn = null;
     Vector vV = null; Vector sections = new Vector(10);
 
     String tmp = null;
@@ -528,7 +528,7 @@ public final class ProjectStore
     catch (Exception e)
     {
       e.printStackTrace();
-      aReturn = (String[][])null;
+      aReturn = null;
     }
     return aReturn;
   }

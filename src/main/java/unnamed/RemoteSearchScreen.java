@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -35,8 +34,6 @@ public final class RemoteSearchScreen implements CommandListener {
 	/* Button click */
 	public final void commandAction(Command cmd, Displayable d) {
 		// Commands are matched by identity because several share the labels "Back" and "Cancel".
-		Displayable t;
-		Display display;
 		if (cmd == this.backCommand) {
 			cleanup();
 			this.app.showMenu();
@@ -56,9 +53,7 @@ public final class RemoteSearchScreen implements CommandListener {
 		}
 		if (cmd == cancelFindCommand) {
 			this.searcher.cancelPending();
-			display = this.app.ui.display;
-			t = findForm;
-			display.setCurrent(t);
+			this.app.ui.display.setCurrent(findForm);
 		} else {
 			if (cmd == backFromListCommand) {
 				// This command sits on both lists, so d tells them apart. Leaving the content list
@@ -67,9 +62,7 @@ public final class RemoteSearchScreen implements CommandListener {
 					this.searcher.setDocumentName(null);
 				} else {
 					this.searcher.selectDevice(-1);
-					display = this.app.ui.display;
-					t = findForm;
-					display.setCurrent(t);
+					this.app.ui.display.setCurrent(findForm);
 				}
 			} else {
 				// The selected entry's text becomes the document name.
@@ -99,9 +92,7 @@ public final class RemoteSearchScreen implements CommandListener {
 					} else if (cmd != backFromDevicesCommand) {
 						return;
 					}
-					display = this.app.ui.display;
-					t = contentList;
-					display.setCurrent(t);
+					this.app.ui.display.setCurrent(contentList);
 				}
 			}
 		}
@@ -112,10 +103,8 @@ public final class RemoteSearchScreen implements CommandListener {
 	 */
 	public final void onInitResult(boolean success) {
 		if (success) {
-			Item initInfoItem;
-			
-			(initInfoItem = new StringItem("Ready for remote content search!", null)).
-			setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_VCENTER);
+			Item initInfoItem = new StringItem("Ready for remote content search!", null);
+			initInfoItem.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_VCENTER);
 			findForm.append(initInfoItem);
 			app.ui.display.setCurrent(findForm);
 		} else {
@@ -141,15 +130,15 @@ public final class RemoteSearchScreen implements CommandListener {
 	}
 
 	public final void showError(String details) {
-		Alert alert;
-		(alert = new Alert("Error", details, null, AlertType.ERROR)).setTimeout(2500);
+		Alert alert = new Alert("Error", details, null, AlertType.ERROR);
+		alert.setTimeout(2500);
 		// The alert shows for 2500 ms, then the find form.
 		this.app.ui.display.setCurrent(alert, findForm);
 	}
 
 	public final void showErrorOnList(String details) {
-		Alert alert;
-		(alert = new Alert("Error", details, null, AlertType.ERROR)).setTimeout(2500);;
+		Alert alert = new Alert("Error", details, null, AlertType.ERROR);
+		alert.setTimeout(2500);
 		this.app.ui.display.setCurrent(alert, this.contentList);
 	}
 
@@ -160,9 +149,8 @@ public final class RemoteSearchScreen implements CommandListener {
 	public final boolean showContents(Hashtable contents) {
 		Enumeration keys = contents.keys();
 		if (!keys.hasMoreElements()) {
-			showError(new StringBuffer().append("No services ").
-					append(this.searcher.serviceRecords.size()).append(" ").
-					append(this.searcher.errorMessage).toString());
+			showError("No services " + this.searcher.serviceRecords.size() + " "
+					+ this.searcher.errorMessage);
 			return false;
 		} else {
 			this.contentList.deleteAll();
@@ -179,7 +167,7 @@ public final class RemoteSearchScreen implements CommandListener {
 	 */
 	public final boolean showDevices(Vector devices) {
 		if (devices == null || devices.size() < 1) {
-			showError(new StringBuffer().append("No devices ").append(this.searcher.errorMessage).toString());
+			showError("No devices " + this.searcher.errorMessage);
 			return false;
 		} else {
 			this.deviceList.deleteAll();

@@ -339,7 +339,7 @@ public final class ScriptRunner implements CommandListener {
 		// Walks up to the root. Wherever a parent is "excl", it records the child on the path just
 		// below that parent.
 		for (ElementGroup current = action; (parent = current.parent) != null; current = last = parent) {
-			if (((Composite) parent).key.equals("excl")) {
+			if (parent.key.equals("excl")) {
 				this.exclusiveNodes.addElement(last);
 			}
 		}

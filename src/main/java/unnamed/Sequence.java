@@ -159,8 +159,6 @@ public class Sequence extends Action
                         next.startAt(next.offset == Integer.MAX_VALUE ? 0 : -next.offset);
                     }
                 }
-                else
-                    isExclusive();
             }
 
             child.fireIfFlagged();

@@ -26,7 +26,7 @@ public final class ShapeItem
              * If not set yet.
              */
             if (shapeType == -1) {
-                String key = ((Composite) context).key;
+                String key = context.key;
                 if (key.equals("RoundRectangle"))
                     shapeType = 1;
                 else if (key.equals("Ellipse"))
@@ -55,7 +55,7 @@ public final class ShapeItem
          * Get bounds.
          */
         int theDims[] =
-                ((Drawable) this).node.bounds.values;
+                node.bounds.values;
         /*
          * Prepare data.
          */

@@ -44,17 +44,16 @@ public final class TextInputScreen extends Screen implements CommandListener {
 	 * as FIRE, is taken here and leads to onAction.
 	 */
 	public final boolean handleKey(int i) {
-		return (i == Canvas.RIGHT || i == Canvas.LEFT || i == Canvas.UP || i == Canvas.DOWN) ? false : true;
+		return !(i == Canvas.RIGHT || i == Canvas.LEFT || i == Canvas.UP || i == Canvas.DOWN);
 	}
 
 	public final void onAction() {
-		TextBox tb = textBox;
 		// Type 1 switches the box to numbers and any other type to any text, before the box is
 		// shown.
 		if (this.context.getIntAttribute("type") == 1) {
-			tb.setConstraints(TextField.NUMERIC);
+			this.textBox.setConstraints(TextField.NUMERIC);
 		} else {
-			tb.setConstraints(TextField.ANY);
+			this.textBox.setConstraints(TextField.ANY);
 		}
 		Display.getDisplay(this.screen.owner.midlet).setCurrent(this.textBox);
 	}

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class Variable extends Attributes
 {
   public Vector items;
@@ -70,10 +68,10 @@ public final class Variable extends Attributes
         setAttribute("value", realVar);
         break;
       case 11:
-        setAttribute("value", "" + (long)(oldIntValue + nRealValue));
+        setAttribute("value", "" + (oldIntValue + nRealValue));
         break;
       case 10:
-        setAttribute("value", "" + (long)(oldIntValue - nRealValue));
+        setAttribute("value", "" + (oldIntValue - nRealValue));
       }
     }
 
@@ -87,6 +85,6 @@ public final class Variable extends Attributes
     for (int i = 0; i < nSize; i++) {
       ((Drawable)this.items.elementAt(i)).advance();
     }
-    ((Canvas)this.ui.canvas).repaint();
+    this.ui.canvas.repaint();
   }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VideoControl;
 
@@ -15,7 +14,7 @@ public final class VideoPlayer extends MediaItem {
 		int[] bounds = super.node.bounds.values;
 		// Bounds are in layout coordinates. The video is placed on the screen directly, so the
 		// canvas offset is added here.
-		this.videoControl = (VideoControl) ((Controllable) super.player).getControl("VideoControl");
+		this.videoControl = (VideoControl) super.player.getControl("VideoControl");
 		// Mode 1 is USE_DIRECT_VIDEO, which draws the video onto the canvas.
 		this.videoControl.initDisplayMode(1, super.node.ui.canvas);
 		int width = bounds[2];

@@ -12,7 +12,7 @@ public abstract class Widget extends Drawable {
 	}
 
 	public final boolean isFocused() {
-		return (this.screen != null && this.screen.containsItem(this)) ? true : false;
+		return this.screen != null && this.screen.containsItem(this);
 	}
 
 	public final boolean canFocus() {
