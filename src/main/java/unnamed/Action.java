@@ -19,7 +19,7 @@ public class Action extends ElementGroup {
 	public int elapsed;
 	public Timer timer;
 	public Vector children;
-	private String pendingAction = null;
+	private String bindingKey = null;
 	public boolean replyOk = false;
 	public boolean replyFail = false;
 	/**
@@ -112,16 +112,16 @@ public class Action extends ElementGroup {
 			// that isn't a number leaves slot 1 with no key. Without '$' the last child branch is
 			// marked active, so children must already hold one.
 			if ((k = actions.indexOf('$')) != -1) {
-				String votes = actions.substring(0, k);				
+				String prefix = actions.substring(0, k);				
 				ix = 1;
 				try {
-					int vote = Integer.parseInt(votes);
-					if (vote == 200) {
+					int code = Integer.parseInt(prefix);
+					if (code == 200) {
 						ix = 2; replyOk = true;
-					} else if (vote == 201) {
+					} else if (code == 201) {
 						ix = 3; replyFail = true;
 					} else {
-						pendingAction = votes;
+						bindingKey = prefix;
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -164,7 +164,7 @@ public class Action extends ElementGroup {
 	private void executeChild(Action child) {
 		// The offset is taken before the ui collects the child, and the exclusive set is emptied
 		// only after the refresh has used it.
-		int start = child.adjustIndex(0);
+		int start = child.startOffset(0);
 		this.ui.collectExclusive(child);
 		this.ui.onLeave();
 		this.ui.refresh(start);
@@ -268,11 +268,11 @@ public class Action extends ElementGroup {
 	 * earlier siblings have offsets 0 and 20 and intervals 50 and 30 gives 200 at that level, and
 	 * the parent adds its own on top.
 	 */
-	public final int adjustIndex(int key) {
+	public final int startOffset(int offset) {
 		if (this.parent instanceof Action) {
-			key = ((Action) this.parent).adjustIndex(key + getOffset());
+			offset = ((Action) this.parent).startOffset(offset + getOffset());
 		}
-		return key;
+		return offset;
 	}
 	/*
 	 * own offset, plus the offsets and intervals of all preceding siblings when the parent is a
@@ -310,7 +310,7 @@ public class Action extends ElementGroup {
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean isRoot() {
 		if (this.ui.rootNode == this) {
 			return true;
 		}
@@ -365,7 +365,7 @@ public class Action extends ElementGroup {
 	/* trigger next in parent sequence */
 	public final void advance() {
 		// The root only cancels and redraws from 0; it never repeats.
-		if (isActive()) {
+		if (isRoot()) {
 			cancel();
 			this.ui.refresh(0);
 		} else {
@@ -405,8 +405,8 @@ public class Action extends ElementGroup {
 		transition(0);
 		// remove from pending events
 		if (this.actionArgs[1] != null && !this.parent.isDispatcher()) {
-			if (this.pendingAction != null)
-				this.ui.canvas.keyBindings.remove(this.pendingAction);
+			if (this.bindingKey != null)
+				this.ui.canvas.keyBindings.remove(this.bindingKey);
 			else  {
 				if (!replyOk && !replyFail)
 					this.ui.canvas.removeAction(this);
@@ -512,8 +512,8 @@ public class Action extends ElementGroup {
 			// Only slot-1 actions outside a dispatcher are registered. They go into bindings by
 			// key when a binding key exists; otherwise they are added as a node, unless this is a
 			// reply action.
-			if (this.pendingAction != null)
-				this.ui.canvas.keyBindings.put(this.pendingAction, this);
+			if (this.bindingKey != null)
+				this.ui.canvas.keyBindings.put(this.bindingKey, this);
 			else  {
 				if (!replyOk && !replyFail)
 					this.ui.canvas.addAction(this);

@@ -16,7 +16,7 @@ public final class Branch extends ElementGroup
   /**
    * True when the attributes are those of a variable.
    */
-  public boolean flag;
+  public boolean isVariable;
 
   public Branch(ScriptRunner ui)
   {

@@ -38,7 +38,7 @@ public abstract class Drawable {
 	}
 
 	public void begin() {
-		if (!isWidget() || ((Widget) this).isFocused()) {
+		if (!isWidget() || ((Widget) this).isOnCanvas()) {
 			updateBounds();
 		}
 	}

@@ -9,8 +9,8 @@ public final class ImageWidget extends Widget
 {
     public Image image;
 
-    public ImageWidget(Branch refs)
-    { super(refs); }
+    public ImageWidget(Branch node)
+    { super(node); }
 
     public final void paintPlaceholder(Graphics g)
     {

@@ -119,12 +119,12 @@ public final class ScriptRunner implements CommandListener {
 	}
 
 	public final void pushNode(Sequence node) {
-		// Climbs to the nearest enclosing Sequence that has mappings. A node with no such ancestor
+		// Climbs to the nearest enclosing Sequence that has scene data. A node with no such ancestor
 		// is not recorded at all.
-		while (node.mappings == null && node.parent instanceof Sequence) {
+		while (node.sceneData == null && node.parent instanceof Sequence) {
 			node = (Sequence) node.parent;
 		}
-		if (node.mappings != null) {
+		if (node.sceneData != null) {
 			// Back is added only on the first entry, so it appears once no matter how deep the
 			// history is.
 			if (this.history.isEmpty()) {
@@ -138,7 +138,7 @@ public final class ScriptRunner implements CommandListener {
 		this.canvas.focused = null;
 		// The restart index and the exclusive nodes are read before the entry is removed, because
 		// both depend on it.
-		int index = ((Action) this.history.lastElement()).adjustIndex(0);
+		int index = ((Action) this.history.lastElement()).startOffset(0);
 		this.collectExclusive((Action) this.history.lastElement());
 		this.history.removeElementAt(this.history.size() - 1);
 		if (this.history.isEmpty()) {
@@ -232,10 +232,10 @@ public final class ScriptRunner implements CommandListener {
 		cache.clear();
 	}
 
-	private Branch createActor(Attributes attributes, boolean flag) {
+	private Branch createActor(Attributes attributes, boolean isVariable) {
 		Branch actor = new Branch(this);
 		actor.attributes = attributes;
-		actor.flag= flag;
+		actor.isVariable= isVariable;
 		this.actorRoot.addChild(actor);
 		return actor;
 	}
@@ -329,7 +329,7 @@ public final class ScriptRunner implements CommandListener {
 	public final void setNodeData(String[][] data) {
 		// The first cell of the data names the Sequence that receives it.
 		Sequence sequence = (Sequence) this.rootNode.findChild(data[0][0]);
-		sequence.mappings = data;
+		sequence.sceneData = data;
 	}
 
 	public final void collectExclusive(Action action) {

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 public class Sequence extends Action
 {
-	public String[][] mappings = null;
-    public Vector children2;
+	public String[][] sceneData = null;
+    public Vector running;
 
     public Sequence(ScriptRunner runner, String name, int offset, int interval)
     {
@@ -14,12 +14,12 @@ public class Sequence extends Action
         this.offset = offset;
     }
 
-    public Sequence(ScriptRunner runner, String name, int offset, int interval, int repeatCount, String mapping)
+    public Sequence(ScriptRunner runner, String name, int offset, int interval, int repeatCount, String id)
     {
         this(runner, name, offset, interval);
         this.repeatCount = repeatCount;
 
-        setAttribute("ID", mapping);
+        setAttribute("ID", id);
     }
 
     public final boolean isRunning()
@@ -57,7 +57,7 @@ public class Sequence extends Action
 
     public final boolean isReady()
     {
-        if (mappings != null)
+        if (sceneData != null)
             return true;
 
 		return false;
@@ -75,24 +75,24 @@ public class Sequence extends Action
 
     public final void proceed()
     {
-        registerSelf();
+        loadSceneData();
         super.proceed();
     }
 
     public final void suspend()
     {
-        registerSelf();
+        loadSceneData();
         super.suspend();
 
         // Created on first suspend. A parallel sequence can run every child at once, so it is
         // sized to the child count; other kinds hold one entry.
-        if (children2 == null)
-            children2 = new Vector((key == "par" && elements != null) ? elements.size() : 1);
+        if (running == null)
+            running = new Vector((key == "par" && elements != null) ? elements.size() : 1);
     }
 
     public final void releaseResources()
     {
-        if (mappings != null)
+        if (sceneData != null)
         {
             // Destroy each child
             for (int i = 0; i < elements.size(); i++)
@@ -120,19 +120,19 @@ public class Sequence extends Action
 
         if (isExclusive())
         {
-			int cnt = children2.size();
+			int cnt = running.size();
 			for (int i = 0; i < cnt; i++)
-				((Action)children2.elementAt(i)).cancel();
-			children2.removeAllElements();
+				((Action)running.elementAt(i)).cancel();
+			running.removeAllElements();
         }
-        else if (key.equals("seq") && children2.size() > 0)
+        else if (key.equals("seq") && running.size() > 0)
         {
-            ((Action)children2.elementAt(0)).cancel();
-            children2.removeAllElements();
+            ((Action)running.elementAt(0)).cancel();
+            running.removeAllElements();
         }
 
         // Activate the new branch
-        children2.addElement(a);
+        running.addElement(a);
         a.startAt(0);
     }
 
@@ -142,7 +142,7 @@ public class Sequence extends Action
         {
             // The finished child is dropped from the running list and cancelled before any
             // successor starts.
-            children2.removeElement(child);
+            running.removeElement(child);
             child.cancel();
 
             if (key != "par")
@@ -155,7 +155,7 @@ public class Sequence extends Action
                     {
                         // A sequential sequence chains to the next sibling, which starts after
                         // its own offset; with no sibling it simply stops starting children.
-                        children2.addElement(next);
+                        running.addElement(next);
                         next.startAt(next.offset == Integer.MAX_VALUE ? 0 : -next.offset);
                     }
                 }
@@ -184,7 +184,7 @@ public class Sequence extends Action
                     if (childaction.offset != Integer.MAX_VALUE && (childaction.interval == Integer.MAX_VALUE || (childaction.offset + childaction.interval) > elapsed))
                     {
                         childaction.startAt(elapsed - childaction.offset);
-                        children2.addElement(childaction);
+                        running.addElement(childaction);
                     }
                 }
             }
@@ -200,7 +200,7 @@ public class Sequence extends Action
                     inclOffset += childaction.offset + childaction.interval;
                     if (childaction.interval == Integer.MAX_VALUE || inclOffset > elapsed)
                     {
-                        children2.addElement(elements.get(i));
+                        running.addElement(elements.get(i));
                         childaction.startAt(elapsed - inclOffset + childaction.interval);
                         break;
                     }
@@ -254,19 +254,19 @@ public class Sequence extends Action
         super.abort();
 
         // Running children are cancelled after the base abort, and resources are released last.
-        int cnt = children2.size();
+        int cnt = running.size();
         for (int i = 0; i < cnt; i++)
-            ((Action)children2.elementAt(i)).cancel();
+            ((Action)running.elementAt(i)).cancel();
 
-        children2.removeAllElements();
+        running.removeAllElements();
 
         releaseResources();
     }
 
-    private void registerSelf()
+    private void loadSceneData()
     {
-        if (mappings != null)
-            ui.loadNodes(mappings, this);
+        if (sceneData != null)
+            ui.loadNodes(sceneData, this);
     }
 
     public final void destroy()

@@ -59,7 +59,7 @@ public final class ShapeItem
         /*
          * Prepare data.
          */
-        int corner =
+        int lineWidth =
                 context.getIntAttribute("LineWidth");
         int theArcW =
                 context.getIntAttribute("ArcWidth");
@@ -78,7 +78,7 @@ public final class ShapeItem
             /*
              * Check stroke size.
              */
-            if (corner > 0) {
+            if (lineWidth > 0) {
                 /*
                  * Border shape:
                  */
@@ -108,7 +108,7 @@ public final class ShapeItem
                                     theDims[2], theDims[3], 0, 360);
                             break;
                         default:
-                            for (int j = 0; j < corner; j++)
+                            for (int j = 0; j < lineWidth; j++)
                                 g.drawRect(theDims[0] + j, theDims[1] + j,
                                         theDims[2] - (2 * j), theDims[3] - (2 * j));
                             break;
@@ -123,17 +123,17 @@ public final class ShapeItem
             g.setColor(fillColor);
             switch (shapeType) {
                 case 1:
-                    g.fillRoundRect(theDims[0] + corner, theDims[1] + corner,
-                            theDims[2] - 2 * corner, theDims[3] - 2 * corner,
-                            theArcW - corner, theArcH - corner);
+                    g.fillRoundRect(theDims[0] + lineWidth, theDims[1] + lineWidth,
+                            theDims[2] - 2 * lineWidth, theDims[3] - 2 * lineWidth,
+                            theArcW - lineWidth, theArcH - lineWidth);
                     break;
                 case 2:
-                    g.fillArc(theDims[0] + corner, theDims[1] + corner,
-                            theDims[2] - 2 * corner, theDims[3] - 2 * corner, 0, 360);
+                    g.fillArc(theDims[0] + lineWidth, theDims[1] + lineWidth,
+                            theDims[2] - 2 * lineWidth, theDims[3] - 2 * lineWidth, 0, 360);
                     break;
                 default:
-                    g.fillRect(theDims[0] + corner, theDims[1] + corner,
-                            theDims[2] - 2 * corner, theDims[3] - 2 * corner);
+                    g.fillRect(theDims[0] + lineWidth, theDims[1] + lineWidth,
+                            theDims[2] - 2 * lineWidth, theDims[3] - 2 * lineWidth);
                     break;
             }
         }

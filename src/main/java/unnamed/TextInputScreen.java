@@ -43,8 +43,8 @@ public final class TextInputScreen extends Screen implements CommandListener {
 	 * Only the four arrow game actions are passed back to the canvas; any other game action, such
 	 * as FIRE, is taken here and leads to onAction.
 	 */
-	public final boolean handleKey(int i) {
-		return !(i == Canvas.RIGHT || i == Canvas.LEFT || i == Canvas.UP || i == Canvas.DOWN);
+	public final boolean handleKey(int gameAction) {
+		return !(gameAction == Canvas.RIGHT || gameAction == Canvas.LEFT || gameAction == Canvas.UP || gameAction == Canvas.DOWN);
 	}
 
 	public final void onAction() {

@@ -7,18 +7,18 @@ public final class TickTask extends TimerTask
   public static byte MODE_IDLE = 0;
   public static byte MODE_ACTIVE = 1;
   public byte mode;
-  public Action view = null;
+  public Action target = null;
 
-  public TickTask(Action view, byte mode) {
+  public TickTask(Action target, byte mode) {
     this.mode = mode;
-    this.view = view;
+    this.target = target;
   }
 
   public final void run()
   {
     if (this.mode == MODE_ACTIVE)
-      this.view.advance();
+      this.target.advance();
     else
-      this.view.begin();
+      this.target.begin();
   }
 }

@@ -19,10 +19,10 @@ public final class Variable extends Attributes
       this.items.addElement(item);
   }
 
-  public final void update(String ops, String realVar)
+  public final void update(String ops, String value)
   {
     int nType = getIntAttribute("type");
-    String oldVar = getAttribute("value");
+    String oldValue = getAttribute("value");
 
     int nOps = -1;
     try {
@@ -37,10 +37,10 @@ public final class Variable extends Attributes
       switch (nOps)
       {
       case 0:
-        setAttribute("value", oldVar + realVar);
+        setAttribute("value", oldValue + value);
         break;
       case 1:
-        setAttribute("value", realVar);
+        setAttribute("value", value);
         break;
       }
     }
@@ -49,15 +49,15 @@ public final class Variable extends Attributes
       int oldIntValue = 0;
       try
       {
-        oldIntValue = Integer.parseInt(oldVar);
+        oldIntValue = Integer.parseInt(oldValue);
       }
       catch (NumberFormatException e)
       {
       }
-      int nRealValue = 0;
+      int intValue = 0;
       try
       {
-        nRealValue = Integer.parseInt(realVar);
+        intValue = Integer.parseInt(value);
       }
       catch (NumberFormatException e)
       {
@@ -65,13 +65,13 @@ public final class Variable extends Attributes
       switch (nOps)
       {
       case 12:
-        setAttribute("value", realVar);
+        setAttribute("value", value);
         break;
       case 11:
-        setAttribute("value", "" + (oldIntValue + nRealValue));
+        setAttribute("value", "" + (oldIntValue + intValue));
         break;
       case 10:
-        setAttribute("value", "" + (oldIntValue - nRealValue));
+        setAttribute("value", "" + (oldIntValue - intValue));
       }
     }
 

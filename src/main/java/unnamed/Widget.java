@@ -11,7 +11,7 @@ public abstract class Widget extends Drawable {
 		this.highlighted = false;
 	}
 
-	public final boolean isFocused() {
+	public final boolean isOnCanvas() {
 		return this.screen != null && this.screen.containsItem(this);
 	}
 

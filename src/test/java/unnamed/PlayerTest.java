@@ -213,8 +213,8 @@ public class PlayerTest {
 		assertEquals(2, b.state);
 		seq.cancel();
 		// a jump to a step counts the steps before it
-		assertEquals(0, a.adjustIndex(0));
-		seq.startAt(b.adjustIndex(0));
+		assertEquals(0, a.startOffset(0));
+		seq.startAt(b.startOffset(0));
 		assertEquals(5, a.state);
 		assertEquals(0, b.elapsed);
 		seq.cancel();
@@ -237,7 +237,7 @@ public class PlayerTest {
 		open.startAt(0);
 		assertNotNull(unbounded.timer);
 		open.cancel();
-		open.startAt(after.adjustIndex(0));
+		open.startAt(after.startOffset(0));
 		assertEquals(2, unbounded.state);
 		open.cancel();
 
@@ -280,7 +280,7 @@ public class PlayerTest {
 		assertEquals(100, text.bounds.values[2]);
 		assertEquals(2, text.bounds.values[4]);
 		assertEquals("Hello World", text.attributes.resolve(text.attributes.getAttribute("TextValue"), null));
-		assertTrue(runner.getAction("in").flag);
+		assertTrue(runner.getAction("in").isVariable);
 		assertEquals(runner.varRoot.findChild("v"), runner.getAction("in").attributes);
 	}
 }
