@@ -82,8 +82,8 @@ public final class ContentListScreen implements CommandListener {
 
 	private StringItem recentItems[];
 
-	public ContentListScreen(Cjmmobile app1) {
-		app = app1;
+	public ContentListScreen(Cjmmobile app) {
+		this.app = app;
 		buildUi();
 	}
 	public void showContentList() {
@@ -148,8 +148,8 @@ public final class ContentListScreen implements CommandListener {
 			} catch(IOException e) {
 			}        
 			Command backCmd = new Command("Back", Command.BACK, 0);
-			Command GetBackCmd = new Command("Get new", Command.ITEM, 1);
-			Command upgrdCmd = new Command("Update", Command.ITEM, 1);
+			Command getNewCmd = new Command("Get new", Command.ITEM, 1);
+			Command updateCmd = new Command("Update", Command.ITEM, 1);
 			Command removeCmd = new Command("Remove", Command.ITEM, 1);
 			Command bluetoothCmd = new Command("Bluetooth", Command.ITEM, 1);
 			Command exitCmd = new Command("Exit", Command.EXIT, 2);
@@ -159,16 +159,16 @@ public final class ContentListScreen implements CommandListener {
 			contentList = new List("My Contents", Choice.IMPLICIT);
 
 			contentList.addCommand(exitCmd);
-			contentList.addCommand(GetBackCmd);
-			contentList.addCommand(upgrdCmd);
+			contentList.addCommand(getNewCmd);
+			contentList.addCommand(updateCmd);
 			contentList.addCommand(removeCmd);
 			contentList.addCommand(bluetoothCmd);
 			contentList.setCommandListener(this);
 
-			Command cmd = new Command("Add New", Command.ITEM, 1);
+			Command addNewCmd = new Command("Add New", Command.ITEM, 1);
 			newContentList = new List("New Contents", Choice.IMPLICIT);
 			newContentList.addCommand(backCmd);
-			newContentList.addCommand(cmd);
+			newContentList.addCommand(addNewCmd);
 			newContentList.setCommandListener(this);
 
 			buildAddressForm();
@@ -328,8 +328,8 @@ public final class ContentListScreen implements CommandListener {
 				if ((i = contentList.getSelectedIndex()) != -1
 						&& contentNames != null
 						&& i < contentNames.size()) {
-					String contentNam = contentList.getString(i);
-					startTask(indexOfContent(contentNam), 4, "Updating [" + contentNam + "]");
+					String contentName = contentList.getString(i);
+					startTask(indexOfContent(contentName), 4, "Updating [" + contentName + "]");
 				}
 				break;
 			} else
@@ -378,7 +378,7 @@ public final class ContentListScreen implements CommandListener {
 			// Acts only while the worker is in action 0. After every run the worker resets action
 			// to -1.
 			if (worker.action == 0) {
-				app.resourceManager.close2();
+				app.resourceManager.closeConnection();
 				return;
 			}
 			break;
@@ -408,8 +408,8 @@ public final class ContentListScreen implements CommandListener {
 			DataOutputStream dos = new DataOutputStream(bos);
 			dos.writeUTF(contentName);
 			dos.flush();
-			byte[] outby = bos.toByteArray();
-			contentStore.addRecord(outby, 0, outby.length);
+			byte[] record = bos.toByteArray();
+			contentStore.addRecord(record, 0, record.length);
 			dos.close();
 			bos.close();
 		} catch (Exception exc) {
@@ -498,13 +498,13 @@ public final class ContentListScreen implements CommandListener {
 
 							ByteArrayInputStream bis = new ByteArrayInputStream(b);
 							DataInputStream dis = new DataInputStream(bis);
-							String zipName = dis.readUTF();
+							String indexName = dis.readUTF();
 
-							String zipUrl = dis.readUTF();
+							String indexUrl = dis.readUTF();
 
 							dis.close();
 							bis.close();
-							saveDocument(zipName, zipUrl, configStore, j, false);
+							saveDocument(indexName, indexUrl, configStore, j, false);
 							loadIndex(b);
 							refreshNewList();
 							display.setCurrent(newContentList);
@@ -619,7 +619,7 @@ public final class ContentListScreen implements CommandListener {
 		int count = 0;
 		int len = 0;
 		contentNames = null;
-		String zipUrl = null;
+		String indexUrl = null;
 		RecordStore docStore = null;
 
 		try{
@@ -641,10 +641,10 @@ public final class ContentListScreen implements CommandListener {
 
 				// skip the index name
 				dis.readUTF();
-				zipUrl = dis.readUTF();
+				indexUrl = dis.readUTF();
 				// From now on the index URL counts as the home address, so entering it again asks
 				// for confirmation.
-				homeUrl = zipUrl;
+				homeUrl = indexUrl;
 				count += len = dis.readInt();
 				progressGauge.setValue(100/(count+1));
 				contentNames = new Vector(count);

@@ -35,7 +35,7 @@ public final class ContentStore
     private RecordStore recordStore;
     private int totalBytes;
     private int bytesRead;
-    private boolean hasValueItem;
+    private boolean hasVariables;
     public StreamConnection connection;
     public DataInputStream input;
     private Hashtable recordIds;
@@ -68,7 +68,7 @@ public final class ContentStore
         }
     }
 
-    public final void close2() {
+    public final void closeConnection() {
         try {
             input.close();
             input = null;
@@ -223,9 +223,9 @@ public final class ContentStore
         return null;
     }
 
-    public final int findRecordId(String fileName, boolean caseInsensitive) throws Exception {
+    public final int findRecordId(String fileName, boolean useCache) throws Exception {
         int recordId = -1;
-        if(caseInsensitive && !recordIds.isEmpty()) {
+        if(useCache && !recordIds.isEmpty()) {
             Integer id;
             if((id = (Integer) recordIds.get(fileName)) != null) {
                 recordId = id;
@@ -241,11 +241,11 @@ public final class ContentStore
                 inputStream.close();
                 if(storedTag.equals(fileName)) {
                     recordId = i;
-                    if(!caseInsensitive) {
+                    if(!useCache) {
                         break;
                     }
                 }
-                if(caseInsensitive) {
+                if(useCache) {
                     recordIds.put(storedTag, new Integer(i));
                 }
             }
@@ -293,14 +293,14 @@ public final class ContentStore
         return recordId;
     }
 
-    private byte[] fetchBytes(String s) {
+    private byte[] fetchBytes(String fileName) {
         Connection connection = null;
         DataInputStream inputStream = null;
         ByteArrayOutputStream outputStream = null;
         byte[] buffer = null;
         if(baseUrl != null) {
             try {
-                connection = (StreamConnection) Connector.open(baseUrl + s);
+                connection = (StreamConnection) Connector.open(baseUrl + fileName);
                 inputStream = ((InputConnection) connection).openDataInputStream();
                 outputStream = new ByteArrayOutputStream();
                 int bytesRead = 0;
@@ -333,20 +333,20 @@ public final class ContentStore
                 }
             }
         } else if(fallbackStore != null) {
-            buffer = fallbackStore.loadImage(s);
+            buffer = fallbackStore.loadImage(fileName);
         }
         return buffer;
     }
 
-    public final byte[] exportArchive(String s) {
+    public final byte[] exportArchive(String contentName) {
         RecordStore recordStore = null;
         RecordStore resRecordStore = null;
         ByteArrayOutputStream byteOut = null;
         DataOutputStream dataOut = null;
         byte[] buffer = null;
         try {
-            recordStore = RecordStore.openRecordStore(s + "_RS", false);
-            resRecordStore = RecordStore.openRecordStore(s + "_RES_RS", false);
+            recordStore = RecordStore.openRecordStore(contentName + "_RS", false);
+            resRecordStore = RecordStore.openRecordStore(contentName + "_RES_RS", false);
             if(recordStore != null && recordStore.getNumRecords() > 0) {
                 int numRecords = recordStore.getNumRecords();
                 byteOut = new ByteArrayOutputStream();
@@ -403,7 +403,7 @@ public final class ContentStore
         return buffer;
     }
 
-    public final boolean importArchive(String s, byte[] archiveData) {
+    public final boolean importArchive(String contentName, byte[] archiveData) {
         boolean success = false;
         RecordStore primaryStore = null;
         RecordStore secondaryStore = null;
@@ -412,8 +412,8 @@ public final class ContentStore
         try {
             byteIn = new ByteArrayInputStream(archiveData);
             dataIn = new DataInputStream(byteIn);
-            String primaryStoreName = s + "_RS";
-            String secondaryStoreName = s + "_RES_RS";
+            String primaryStoreName = contentName + "_RS";
+            String secondaryStoreName = contentName + "_RES_RS";
             try {
                 RecordStore.deleteRecordStore(primaryStoreName);
             }
@@ -427,8 +427,8 @@ public final class ContentStore
             primaryStore = RecordStore.openRecordStore(primaryStoreName, true);
             secondaryStore = RecordStore.openRecordStore(secondaryStoreName, true);
             if(dataIn.readByte() == 72 && primaryStore != null) {
-                String s3 = dataIn.readUTF();
-                if(s3.equals(_$BeginStrTag)) {
+                String tag = dataIn.readUTF();
+                if(tag.equals(_$BeginStrTag)) {
                     String marker;
                     while(!(marker = dataIn.readUTF()).equals(_$EndStrTag) && marker.equals(_$RecordTag)) {
                         int recordLength = dataIn.readInt();
@@ -475,22 +475,22 @@ public final class ContentStore
     }
 
     public final void readRecords(String recordTitle, ScriptRunner runner) {
-        RecordStore recordStore2 = null;
-        hasValueItem = false;
+        RecordStore strStore = null;
+        hasVariables = false;
         recordIds.clear();
         try {
-            recordStore2 = RecordStore.openRecordStore(recordTitle + "_RS", false);
+            strStore = RecordStore.openRecordStore(recordTitle + "_RS", false);
             recordStore = RecordStore.openRecordStore(recordTitle + "_RES_RS", false);
-            if(recordStore2.getNumRecords() > 0) {
-                int recordCount = recordStore2.getNumRecords();
+            if(strStore.getNumRecords() > 0) {
+                int recordCount = strStore.getNumRecords();
                 for(int i = 1; i <= recordCount; ++i) {
-                    ByteArrayInputStream byteIn = new ByteArrayInputStream(recordStore2.getRecord(i));
+                    ByteArrayInputStream byteIn = new ByteArrayInputStream(strStore.getRecord(i));
                     DataInputStream dataIn = new DataInputStream(byteIn);
                     if(i > 1) {
                         String[][] header = readItems(dataIn);
                         if(header != null) {
                             // without a variables section every later section moves up by one
-                            switch(hasValueItem ? i : i + 1) {
+                            switch(hasVariables ? i : i + 1) {
                                 case 2: {
                                     runner.loadVariables(header);
                                     break;
@@ -528,7 +528,7 @@ public final class ContentStore
         }
         finally {
             try {
-                recordStore2.closeRecordStore();
+                strStore.closeRecordStore();
             }
             catch(Exception ignored) {
             }
@@ -543,7 +543,7 @@ public final class ContentStore
             while(!(s = input.readUTF()).equals(_$EndFilePathTag)) {
                 if(s.equals(_$VarTag) || s.equals(_$CmdTag) || s.equals(_$StyleTag) || s.equals(_$TextTag)) {
                     if(s.equals(_$VarTag)) {
-                        hasValueItem = true;
+                        hasVariables = true;
                     }
                     if(currentItem != null) {
                         items.addElement(currentItem);

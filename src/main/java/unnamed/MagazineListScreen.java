@@ -426,7 +426,7 @@ public final class MagazineListScreen implements CommandListener {
             case Command.STOP:
                 if (workerTask.action == 0) {
                     // Closes the pending download
-                    controller.resourceManager.close2();
+                    controller.resourceManager.closeConnection();
                 }
                 break;
 
@@ -904,11 +904,11 @@ public final class MagazineListScreen implements CommandListener {
         ByteArrayInputStream bais;
         DataInputStream dis;
         String recordedName;
-        int protectedID = 0;
+        int recordId = 0;
         boolean found = false;
         while (re.hasNextElement()) {
-            protectedID = re.nextRecordId();
-            bais = new ByteArrayInputStream(rs.getRecord(protectedID));
+            recordId = re.nextRecordId();
+            bais = new ByteArrayInputStream(rs.getRecord(recordId));
             dis = new DataInputStream(bais);
             recordedName = dis.readUTF();
             dis.close();
@@ -919,7 +919,7 @@ public final class MagazineListScreen implements CommandListener {
             }
         }
         if (found) {
-            rs.deleteRecord(protectedID);
+            rs.deleteRecord(recordId);
         }
     }
 

@@ -79,13 +79,13 @@ public final class Cjmmobile extends MIDlet {
     /*
      * Resource manager extension methods.
      */
-    public final byte[] getResource(int rName) {
-        return resourceManager.readRecord(rName);
+    public final byte[] getResource(int recordId) {
+        return resourceManager.readRecord(recordId);
     }
 
-    public final int findResFromName(String rName) {
+    public final int findResFromName(String name) {
         try {
-            return resourceManager.findRecordId(rName, true);
+            return resourceManager.findRecordId(name, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
