@@ -481,7 +481,7 @@ public class Action extends ElementGroup {
 			int i = 0;
 			while (i < this.children.size()) {
 				if ((branch = ((Branch) this.children.elementAt(i))) != null) {
-					branch.getDrawable().proceed();
+					branch.getDrawable().prepare();
 				}
 				i++;
 			}
@@ -502,7 +502,7 @@ public class Action extends ElementGroup {
 							this.ui.canvas.addItem((Widget) branch.drawable, this.elapsed);
 						}
 					} else
-						branch.drawable.abort();
+						branch.drawable.activate();
 				}
 				i++;
 			}
@@ -527,7 +527,7 @@ public class Action extends ElementGroup {
 			int i = 0;
 			while (i < this.children.size()) {
 				if (((Branch) this.children.elementAt(i)).drawable != null) {
-					((Branch) this.children.elementAt(i)).drawable.destroy();
+					((Branch) this.children.elementAt(i)).drawable.pause();
 				}
 				i++;
 			}
@@ -566,7 +566,7 @@ public class Action extends ElementGroup {
 			int i = 0;
 			while (i < this.children.size()) {
 				if ((branch=(Branch) this.children.elementAt(i)).drawable != null) {
-					branch.drawable.advance();
+					branch.drawable.refresh();
 				}
 				i++;
 			}
@@ -580,7 +580,7 @@ public class Action extends ElementGroup {
 			int i = 0;
 			while (i < this.children.size()) {
 				if ((branch = ((Branch) this.children.elementAt(i))).drawable != null) {
-					branch.drawable.stop();
+					branch.drawable.resume();
 				}
 				i++;
 			}
@@ -594,7 +594,7 @@ public class Action extends ElementGroup {
 			int i = 0;
 			while (i < this.children.size()) {
 				if ((branch = ((Branch) this.children.elementAt(i))).drawable != null) {
-					branch.drawable.begin();
+					branch.drawable.takeOff();
 				}
 				i++;
 			}
@@ -607,7 +607,7 @@ public class Action extends ElementGroup {
 		if (this.children != null) {
 			int i = 0;
 			while (i < this.children.size()) {
-				if ((branch = ((Branch) this.children.elementAt(i))).drawable != null && branch.drawable.isReady()) {
+				if ((branch = ((Branch) this.children.elementAt(i))).drawable != null && branch.drawable.abort()) {
 				}
 				i++;
 			}

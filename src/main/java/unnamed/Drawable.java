@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * The view of one branch. Action's state handlers drive it: suspend calls proceed (prepare),
- * activate puts widgets on the canvas and calls abort on the others, run calls startAt, halt calls
- * begin (stop and take off), abort calls isReady, freeze calls destroy (pause), hold calls stop
- * (resume), proceed calls advance (prepare again) and reset releases it.
+ * The view of one branch. Action's state handlers drive it: suspend calls prepare, activate
+ * puts widgets on the canvas and calls activate on the others, run calls startAt, halt calls
+ * takeOff, abort calls abort, freeze calls pause, hold calls resume, proceed calls refresh
+ * (prepare again) and reset releases it.
  */
 public abstract class Drawable {
 	public Branch node;
@@ -22,22 +22,22 @@ public abstract class Drawable {
 	public void setValue(String value) {
 	}
 
-	public void proceed() {
+	public void prepare() {
 		setValue(null);
 		this.node.shown = this;
 	}
 
-	public void advance() {
-		proceed();
+	public void refresh() {
+		prepare();
 	}
 
-	public void abort() {
+	public void activate() {
 	}
 
 	public void startAt(int elapsed) {
 	}
 
-	public void begin() {
+	public void takeOff() {
 		if (!isWidget() || ((Widget) this).isOnCanvas()) {
 			updateBounds();
 		}
@@ -46,15 +46,15 @@ public abstract class Drawable {
 	/**
 	 * Nothing of an aborted node stays on the canvas, even one cancelled before it ran.
 	 */
-	public boolean isReady() {
-		begin();
+	public boolean abort() {
+		takeOff();
 		return this.node.shown != null;
 	}
 
-	public void destroy() {
+	public void pause() {
 	}
 
-	public void stop() {
+	public void resume() {
 	}
 
 	public void show() {

@@ -17,7 +17,7 @@ public class MediaItem extends Drawable {
 		super(node);
 	}
 
-	public final void proceed() {
+	public final void prepare() {
 		if (this.player != null) {
 			return;
 		}
@@ -53,7 +53,7 @@ public class MediaItem extends Drawable {
 		return this instanceof VideoPlayer ? "video/mpeg" : "audio/mpeg";
 	}
 
-	public final void abort() {
+	public final void activate() {
 		try {
 			if (this.player != null) {
 				this.player.prefetch();
@@ -67,11 +67,11 @@ public class MediaItem extends Drawable {
 		show();
 	}
 
-	public final void destroy() {
+	public final void pause() {
 		hide();
 	}
 
-	public final void stop() {
+	public final void resume() {
 		show();
 	}
 

@@ -83,7 +83,7 @@ public final class Variable extends Attributes
     int nSize = this.items.size();
 
     for (int i = 0; i < nSize; i++) {
-      ((Drawable)this.items.elementAt(i)).advance();
+      ((Drawable)this.items.elementAt(i)).refresh();
     }
     this.ui.canvas.repaint();
   }

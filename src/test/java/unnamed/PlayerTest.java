@@ -142,14 +142,14 @@ public class PlayerTest {
 			super(node);
 		}
 
-		public void proceed() { calls += "prepare "; }
-		public void abort() { calls += "activate "; }
+		public void prepare() { calls += "prepare "; }
+		public void activate() { calls += "activate "; }
 		public void startAt(int elapsed) { calls += "start@" + elapsed + " "; }
-		public void begin() { calls += "takeOff "; }
-		public boolean isReady() { calls += "off "; return true; }
-		public void destroy() { calls += "pause "; }
-		public void stop() { calls += "resume "; }
-		public void advance() { calls += "prepareAgain "; }
+		public void takeOff() { calls += "takeOff "; }
+		public boolean abort() { calls += "off "; return true; }
+		public void pause() { calls += "pause "; }
+		public void resume() { calls += "resume "; }
+		public void refresh() { calls += "prepareAgain "; }
 		public void releaseImage() { calls += "release "; }
 	}
 
