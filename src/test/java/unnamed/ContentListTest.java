@@ -230,21 +230,22 @@ public class ContentListTest {
 			out.writeUTF("Stalled");
 			out.writeUTF(base + "stalled.jmm");
 			boolean index = exchange.getRequestURI().getPath().endsWith(".ijm");
-			exchange.sendResponseHeaders(200, index ? body.size() + 4 : 1000);
+			exchange.sendResponseHeaders(200, index ? body.size() + 4 : 2000);
 			OutputStream response = exchange.getResponseBody();
 			DataOutputStream reply = new DataOutputStream(response);
 			if (index) {
 				reply.writeInt(body.size());
 				body.writeTo(reply);
 			} else {
-				// a document header, then one byte every 100 ms for five seconds
+				// a document header, then an empty record every 20 ms for five seconds: the JDK's
+				// stream close waits while a read is blocked, so Cancel closes between two records
 				reply.write(new byte[] { 'G', 1, 0, 1, 0, 1, 0 });
 				reply.writeInt(100);
 				try {
-					for (int i = 0; i < 50; i++) {
+					for (int i = 0; i < 250; i++) {
 						reply.flush();
-						Thread.sleep(100);
-						reply.write(0);
+						Thread.sleep(20);
+						reply.write(new byte[6]);
 					}
 				} catch (Exception e) {
 				}
