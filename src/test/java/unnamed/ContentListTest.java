@@ -230,15 +230,15 @@ public class ContentListTest {
 			out.writeUTF("Stalled");
 			out.writeUTF(base + "stalled.jmm");
 			boolean index = exchange.getRequestURI().getPath().endsWith(".ijm");
-			exchange.sendResponseHeaders(200, index ? body.size() + 4 : 2000);
+			exchange.sendResponseHeaders(200, index ? body.size() + 4 : 0);
 			OutputStream response = exchange.getResponseBody();
 			DataOutputStream reply = new DataOutputStream(response);
 			if (index) {
 				reply.writeInt(body.size());
 				body.writeTo(reply);
 			} else {
-				// a document header, then an empty record every 20 ms for five seconds: the JDK's
-				// stream close waits while a read is blocked, so Cancel closes between two records
+				// a chunked document: a header, then an empty record every 20 ms for five seconds. A
+				// fixed length would let the JDK keep the stream open for reuse when it is closed.
 				reply.write(new byte[] { 'G', 1, 0, 1, 0, 1, 0 });
 				reply.writeInt(100);
 				try {
