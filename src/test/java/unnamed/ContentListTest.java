@@ -18,12 +18,13 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
+
+import tellazo.mobile.jmmobile.Cjmmobile;
 
 public class ContentListTest {
 	static final String ADDRESS = "Address(*.ijm|*.jmm)";
@@ -157,15 +158,13 @@ public class ContentListTest {
 		Phone phone = downloaded("Shapes");
 		RecordStore.deleteRecordStore("Shapes_RS");
 		phone.command("Update");
-		int records = 0;
-		for (int i = 0; i < 100 && records != 5; i++) {
+		// counted once the download ended: a close from here would close the store for it too
+		DownloadTask worker = (DownloadTask) Phone.field(ContentListScreen.class,
+				Phone.field(Cjmmobile.class, phone.midlet, "screens"), "worker");
+		for (int i = 0; i < 200 && worker.action != -1; i++) {
 			Thread.sleep(50);
-			try {
-				records = records("Shapes_RS");
-			} catch (RecordStoreNotFoundException e) {
-			}
 		}
-		assertEquals(5, records);
+		assertEquals(5, records("Shapes_RS"));
 		phone.waitFor("My Contents");
 	}
 
