@@ -79,7 +79,7 @@ public class Action extends ElementGroup {
 		return null;
 	}
 
-	public final Action getChild(int index) {
+	public final Action getTarget(int index) {
 		// targets is only filled by init() under a dispatcher parent; elsewhere it is null.
 		return (Action) this.parent.findChild(this.targets[index]);
 	}

@@ -186,9 +186,9 @@ public final class ContentListScreen implements CommandListener {
 
 	}
 
-	private void showLoading(String string) {
+	private void showLoading(String message) {
 		progressGauge.setValue(0);
-		progressGauge.setLabel(string);
+		progressGauge.setLabel(message);
 		display.setCurrent(loadingForm);
 	}
 	private void populateList() {

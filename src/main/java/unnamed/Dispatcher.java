@@ -64,7 +64,7 @@ public final class Dispatcher extends Sequence {
 		if (index == -1 || this.focus.targets == null || this.focus.targets[index] == null) {
 			return false;
 		}
-		Action next = this.focus.getChild(index);
+		Action next = this.focus.getTarget(index);
 		if (next == null) {
 			return false;
 		}

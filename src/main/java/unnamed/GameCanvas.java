@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas {
 		return this.items.contains(item);
 	}
 
-	public final void addItem(Widget item, int arg) {
+	public final void addItem(Widget item, int elapsed) {
 		if (item != null) {
 			int size;
 			if ((size = this.items.size()) == 0) {

@@ -45,11 +45,11 @@ public final class ImageWidget extends Widget
         }
     }
 
-    public final void setValue(String s)
+    public final void setValue(String value)
     {
         // Loads only for a null value when no image is held, so a non-null value never triggers
         // decoding.
-        if (s == null && image == null)
+        if (value == null && image == null)
         {
             // Load resource
             int index = findResource(context.getAttribute("FileName"));
@@ -72,6 +72,6 @@ public final class ImageWidget extends Widget
             }
         }
 
-        super.setValue(s);
+        super.setValue(value);
     }
 }

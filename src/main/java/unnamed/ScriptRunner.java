@@ -156,9 +156,9 @@ public final class ScriptRunner implements CommandListener {
 		}
 	}
 
-	public final void refresh(int arg) {
+	public final void refresh(int offset) {
 		if (this.rootNode != null) {
-			this.rootNode.startAt(arg);
+			this.rootNode.startAt(offset);
 			this.canvas.repaint();
 		}
 	}
@@ -190,11 +190,11 @@ public final class ScriptRunner implements CommandListener {
 		int dataLength = variableData.length;
 		// Only columns 1 to 3 (ID, type, value) are read; column 0 is ignored.
 		for (int i = 0; i < dataLength; ++i) {
-			ElementGroup actor = new Variable(this);
-			actor.setAttribute("ID", variableData[i][1]);
-			actor.setAttribute("type", variableData[i][2]);
-			actor.setAttribute("value", variableData[i][3]);
-			this.varRoot.addChild(actor);
+			ElementGroup variable = new Variable(this);
+			variable.setAttribute("ID", variableData[i][1]);
+			variable.setAttribute("type", variableData[i][2]);
+			variable.setAttribute("value", variableData[i][3]);
+			this.varRoot.addChild(variable);
 		}
 	}
 

@@ -20,8 +20,8 @@ public final class ShapeItem
     /*
      * Specific.
      */
-    public final void setValue(String name) {
-        if (name == null) {
+    public final void setValue(String value) {
+        if (value == null) {
             /*
              * If not set yet.
              */
@@ -35,16 +35,17 @@ public final class ShapeItem
                 /*
                  * If not transparent.
                  */
-                if (!(key = context.getAttribute("FillPaint")).equals(""))
+                String fillPaint = context.getAttribute("FillPaint");
+                if (!fillPaint.equals(""))
                     try {
-                        fillColor = Integer.parseInt(key, 16);
+                        fillColor = Integer.parseInt(fillPaint, 16);
                     } catch (NumberFormatException nfe) {
                         fillColor = -1;
                     }
             }
         }
 
-        super.setValue(name);
+        super.setValue(value);
     }
 
     /*
@@ -69,12 +70,12 @@ public final class ShapeItem
         /*
          * Check: if 'none' ?
          */
-        String s;
-        if (!(s = context.getAttribute("LinePaint")).equals("")) {
+        String linePaint = context.getAttribute("LinePaint");
+        if (!linePaint.equals("")) {
             /*
              * Set color.
              */
-            g.setColor(Integer.parseInt(s, 16));
+            g.setColor(Integer.parseInt(linePaint, 16));
             /*
              * Check stroke size.
              */

@@ -205,7 +205,7 @@ public class ActionsTest {
 		nav.startAt(0);
 		assertTrue(runner.canvas.navs.contains(nav));
 		assertTrue(nav.dispatch(GameCanvas.UP));
-		assertSame(first.getChild(1), second);
+		assertSame(first.getTarget(1), second);
 		nav.cancel();
 		assertTrue(runner.canvas.navs.isEmpty());
 	}
